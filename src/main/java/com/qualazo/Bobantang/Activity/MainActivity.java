@@ -37,6 +37,8 @@ import com.cengalabs.flatui.FlatUI;
 import com.google.gson.Gson;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.luseen.luseenbottomnavigation.BottomNavigation.BottomNavigationItem;
 import com.luseen.luseenbottomnavigation.BottomNavigation.BottomNavigationView;
 
@@ -66,6 +68,7 @@ public class MainActivity extends AppCompatActivity implements UserFragment.Coll
         super.onCreate(savedInstanceState);
         SDKInitializer.initialize(getApplicationContext());
         AVAnalytics.trackAppOpened(getIntent());
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         setContentView(initView(savedInstanceState));
         //init ShareSDK
         ShareSDK.initSDK(this);
@@ -174,7 +177,7 @@ public class MainActivity extends AppCompatActivity implements UserFragment.Coll
 
             }
         };
-        httpClient.get("http://203.0.113.10/api/protype.php?table=updateTips&method=get", getMessageNotice);
+        httpClient.get(Utils.server("http://203.0.113.10/api/protype.php?table=updateTips&method=get"), getMessageNotice);
 
         fragments = new ArrayList<>();
         fragments.add(new BusFragment());

@@ -23,9 +23,9 @@ public class HttpHelper {
     public static final int DAILY_TABLE = 2;
     public static final int LOST_TABLE = 3;
     public static final int FOUND_TABLE = 4;
-    private static final String BASE_URL = "http://203.0.113.10/api/protype.php?";
-    private static final String ARTICLE_URL = "http://news.example/news/index.php?";
-    private static final String QINIU_TOKEN_URL = "http://api.example/qiniu/index.php";
+    private static final String BASE_URL = Utils.server("http://203.0.113.10/api/protype.php?");
+    private static final String ARTICLE_URL = Utils.server("http://news.example/news/index.php?");
+    private static final String QINIU_TOKEN_URL = Utils.server("http://api.example/qiniu/index.php");
     private static AsyncHttpClient httpClient;
     private String table;
     private String method;
@@ -59,7 +59,7 @@ public class HttpHelper {
     //获得特殊公交车车次时间
     public void getSpecialBus(Context context, boolean direction, ResponseHandlerInterface Handler) {
         httpClient.get(context,
-            "http://api.example/bus.php?dir=" + (direction ? "0" : "1"),
+            Utils.server("http://api.example/bus.php?dir=" + (direction ? "0" : "1")),
             Handler);
     }
 
@@ -352,7 +352,7 @@ public class HttpHelper {
         params.add("account", username);
         params.add("password", password);
 
-        httpClient.post("http://203.0.113.10/api/jw2005/checkAccount.php", params, Handler);
+        httpClient.post(Utils.server("http://203.0.113.10/api/jw2005/checkAccount.php"), params, Handler);
     }
 
     //保存已经验证过后的新用户
@@ -396,6 +396,26 @@ public class HttpHelper {
 
         httpClient.get(BASE_URL + "table=" + table + "&method=" + method + "&data=" + data + "&set=" + option, Handler);
         Log.d("saveBBtAccount", BASE_URL + "table=" + table + "&method=" + method + "&data=" + data + "&set=" + option);
+    }
+
+    //保存反馈，内容是任意文本，用post
+    public void saveFeedback(String account, String content, ResponseHandlerInterface Handler) {
+        method = "save";
+        table = "feedback";
+
+        Gson gson = new Gson();
+        Map<String, String> colours = new HashMap<>();
+        colours.put("account", account);
+        colours.put("content", content);
+
+        data = gson.toJson(colours);
+
+        RequestParams rp = new RequestParams();
+        rp.add("table", table);
+        rp.add("method", method);
+        rp.add("data", data);
+        httpClient.post(BASE_URL, rp, Handler);
+        Log.d("saveFeedback", BASE_URL + "table=" + table + "&method=" + method + "&data=" + data);
     }
 
     //请求七牛上传的token

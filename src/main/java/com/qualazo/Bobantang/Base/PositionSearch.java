@@ -193,6 +193,16 @@ public class PositionSearch {
      */
     public PoiData searchPositionData(LatLng iLatLng) {
         for (int i = 0; i < poiDatas.size(); i++) {
+            double minLat = 90, maxLat = -90, minLng = 180, maxLng = -180;
+            for (LatLng v : poiDatas.get(i).Vertices) {
+                minLat = Math.min(minLat, v.latitude);
+                maxLat = Math.max(maxLat, v.latitude);
+                minLng = Math.min(minLng, v.longitude);
+                maxLng = Math.max(maxLng, v.longitude);
+            }
+            if (iLatLng.latitude >= minLat && iLatLng.latitude <= maxLat
+                    && iLatLng.longitude >= minLng && iLatLng.longitude <= maxLng)
+                return poiDatas.get(i);
         }
         PoiData poiData = new PoiData();
         poiData.placename = "无此地点数据";

@@ -356,7 +356,7 @@ public class Publish_LAF_Activity extends AppCompatActivity implements View.OnCl
         // The upload manager is created on first use and reused for later uploads from this
         // screen.
         if (uploadManager == null) {
-            uploadManager = new UploadManager();
+            uploadManager = Utils.getUploadManager();
         }
         // No extra parameters or MIME type are given and CRC checking is off. Only the progress
         // callback is supplied.
@@ -381,7 +381,7 @@ public class Publish_LAF_Activity extends AppCompatActivity implements View.OnCl
                     try {
                         Utils.dismissWaitingPopupWindow();
                         String fileKey = jsonData.getString("key");
-                        String url = "http://" + domain + "/" + fileKey;
+                        String url = Utils.server("http://" + domain + "/" + fileKey);
                         // Both pictures point at the same stored file. The query string asks the
                         // storage service's image processing for a 500x500 JPEG as the original
                         // and a 200x200 JPEG as the thumbnail.

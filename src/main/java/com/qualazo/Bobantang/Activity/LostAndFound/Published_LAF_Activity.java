@@ -133,7 +133,7 @@ public class Published_LAF_Activity extends AppCompatActivity {
                 bundle.putInt("ItemID",lafBean.getID());
                 bundle.putString("Date",lafBean.getDate());
                 bundle.putInt("District",lafBean.getCampus());
-                bundle.putString("Photo",lafBean.getOriginalPicture());
+                bundle.putString("Photo",String.valueOf(lafBean.getOriginalPicture()));
                 bundle.putString("Location",lafBean.getLocation());
                 bundle.putInt("LostType",lafBean.getType());
                 bundle.putString("Title", lafBean.getTitle());

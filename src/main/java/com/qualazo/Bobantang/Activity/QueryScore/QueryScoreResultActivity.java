@@ -64,7 +64,7 @@ public class QueryScoreResultActivity extends AppCompatActivity {
         params.add("password", user_password);
         params.add("year", year);
         params.add("term", term);
-        httpClient.post("http://203.0.113.10/api/jw2005/getScore.php", params, new AsyncHttpResponseHandler() {
+        httpClient.post(Utils.server("http://203.0.113.10/api/jw2005/getScore.php"), params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 LogController.toLogi("Score", "get Score success");

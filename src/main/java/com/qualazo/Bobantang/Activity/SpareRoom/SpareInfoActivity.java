@@ -219,7 +219,7 @@ public class SpareInfoActivity extends AppCompatActivity {
                     }
                     System.out.println(data.toString());
                     params.put("data", data);
-                    httpClient.post("http://203.0.113.10/api/protype.php", params, spareRoomDataHandler);
+                    httpClient.post(Utils.server("http://203.0.113.10/api/protype.php"), params, spareRoomDataHandler);
                 }
             }
         });

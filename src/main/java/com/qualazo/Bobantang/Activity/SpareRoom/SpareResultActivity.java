@@ -306,7 +306,7 @@ public class SpareResultActivity extends AppCompatActivity {
         System.out.println(data.toString());
         params.put("data", data);
 
-        client.post("http://203.0.113.1/api/protype.php", params, SRDataHandler);
+        client.post(Utils.server("http://203.0.113.1/api/protype.php"), params, SRDataHandler);
     }
 
     private AsyncHttpResponseHandler SRDataHandler = new AsyncHttpResponseHandler() {

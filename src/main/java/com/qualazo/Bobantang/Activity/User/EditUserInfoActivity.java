@@ -217,7 +217,7 @@ public class EditUserInfoActivity extends AppCompatActivity {
      */
     private void upload(String uploadToken,final String domain) {
         if (uploadManager == null) {
-            uploadManager = new UploadManager();
+            uploadManager = Utils.getUploadManager();
         }
         UploadOptions uploadOptions = new UploadOptions(null, null, false,
                 new UpProgressHandler() {
@@ -235,7 +235,7 @@ public class EditUserInfoActivity extends AppCompatActivity {
                         Utils.dismissWaitingPopupWindow();
                         String fileKey = jsonData.getString("key");
 
-                        accountBean2Save.setUserLogo("http://" + domain + "/" + fileKey + "?imageView2/1/w/200/h/200/format/jpg");
+                        accountBean2Save.setUserLogo(Utils.server("http://" + domain + "/" + fileKey) + "?imageView2/1/w/200/h/200/format/jpg");
                         _httpHelper.saveBBtAccount(accountBean2Save,saveBbtAccountHandler);
                         // The local account is replaced as soon as the save request is sent,
                         // without waiting for its response.

@@ -175,7 +175,7 @@ public class CampusBusFragment extends Fragment{
             public void onClick(View v) {
                 Bus_progressBar.setVisibility(View.VISIBLE);
                 bus_btn_refresh.setVisibility(View.INVISIBLE);
-                httpClient.get(getActivity(), "http://bus-data.example/go/data/", refreshBusHandler);
+                httpClient.get(getActivity(), Utils.server("http://bus-data.example/go/data/"), refreshBusHandler);
             }
         });
         bus_btn_timeTable.setOnClickListener(new View.OnClickListener() {
@@ -194,7 +194,7 @@ public class CampusBusFragment extends Fragment{
                         }).create().show();
             }
         });
-        httpClient.get(getActivity(), "http://bus-data.example/go/data/", refreshBusHandler);
+        httpClient.get(getActivity(), Utils.server("http://bus-data.example/go/data/"), refreshBusHandler);
 
         return v;
     }

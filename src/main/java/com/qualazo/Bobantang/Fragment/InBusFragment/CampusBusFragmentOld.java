@@ -117,7 +117,7 @@ public class CampusBusFragmentOld extends Fragment {
 			public void onClick(View v) {
 				Bus_progressBar.setVisibility(View.VISIBLE);
 				bus_btn_refresh.setVisibility(View.INVISIBLE);
-				httpClient.get(getActivity(), "http://campusbus.example/go/data/", refreshBusHandler);
+				httpClient.get(getActivity(), Utils.server("http://campusbus.example/go/data/"), refreshBusHandler);
 			}
 		});
 		bus_btn_timeTable.setOnClickListener(new View.OnClickListener() {
@@ -190,7 +190,7 @@ public class CampusBusFragmentOld extends Fragment {
 					}
 				});
 
-		httpClient.get(getActivity(), "http://campusbus.example/go/data/", refreshBusHandler);
+		httpClient.get(getActivity(), Utils.server("http://campusbus.example/go/data/"), refreshBusHandler);
 		return v;
 	}
 

@@ -269,7 +269,7 @@ public class DailyArticleFragment extends Fragment {
                     Utils.showShare(getActivity(),
                             title,
                             summary,
-                            "http://images.example/bbt_new_icon.png",
+                            Utils.server("http://images.example/bbt_new_icon.png"),
                             _httpHelper.getArticleUrl(2, ID));
                     popWindow.dismiss();
                     break;
