@@ -77,6 +77,7 @@ public class EditUserInfoActivity extends AppCompatActivity {
         user_real_name.setText(Utils.getAccount().getUserName());
         ItemOnClickListener itemOnClickListener = new ItemOnClickListener();
         findViewById(R.id.edit_user_name).setOnClickListener(itemOnClickListener);
+        findViewById(R.id.edit_user_real_name).setOnClickListener(itemOnClickListener);
         user_avatar = (ImageView) findViewById(R.id.user_avatar);
         user_avatar.setOnClickListener(new View.OnClickListener() {
             @Override
