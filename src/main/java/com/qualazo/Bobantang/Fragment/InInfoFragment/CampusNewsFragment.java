@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.avos.avoscloud.AVAnalytics;
@@ -54,6 +55,13 @@ public class CampusNewsFragment extends Fragment {
         // never receives null here.
         listAdapter = new CampusNewsListAdapter(getActivity(), NewsBeanList);
         initPostListView(view);
+        final EditText searchText = (EditText) view.findViewById(R.id.campus_news_search_text);
+        view.findViewById(R.id.campus_news_search_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                _httpHelper.searchCN("get", searchText.getText().toString(), searchCNHandler);
+            }
+        });
         // This is the same request pull-down sends. The -1 sits in the slot where pull-up passes
         // its smallest-ID cursor.
         _httpHelper.getList(1, "get", -1, 15, getCNlistHandler);
