@@ -363,8 +363,8 @@ public class Publish_LAF_Activity extends AppCompatActivity implements View.OnCl
         UploadOptions uploadOptions = new UploadOptions(null, null, false, new UpProgressHandler() {
             @Override
             public void progress(String key, double percent) {
-                DecimalFormat format = new DecimalFormat("#.00");
-                waitingText.setText(format.format(percent).substring(1, 2) + "%");
+                DecimalFormat format = new DecimalFormat("0");
+                waitingText.setText(format.format(percent * 100) + "%");
             }
         }, null);
         String path = Utils.resizeBitmap(this, uploadFilePath);
@@ -525,7 +525,7 @@ public class Publish_LAF_Activity extends AppCompatActivity implements View.OnCl
             Utils.dismissWaitingPopupWindow();
             return true;
         }
-        return false;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
