@@ -186,6 +186,7 @@ public class Published_LAF_Activity extends AppCompatActivity {
                                         // The row leaves the local list at once, without waiting
                                         // for the delete reply.
                                         mLAFBeansList.remove(position);
+                                        mAdapter.LAFBeansType.remove(position);
                                         mAdapter.notifyDataSetChanged();
                                     }
                                 }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
