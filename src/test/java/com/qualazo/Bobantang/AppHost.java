@@ -12,6 +12,7 @@ import com.qualazo.Bobantang.Service.RefreshService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +40,8 @@ public final class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         RefreshService service = Robolectric.buildService(RefreshService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RefreshService.class), service.onBind(null));
+        // Robolectric steps a view animation on every frame until it ends; the bus markers blink for ever.
+        ShadowView.setUseRealViewAnimations(true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(() -> false, 300);
         return activity;
