@@ -1,5 +1,5 @@
 // Stand-in for the SwipeMenuListView library, which no registry serves: only the members this app calls.
-// A swipe on a row in the set direction (or a long-press) opens a small dialog with the row's menu items,
+// A swipe on a row in the set direction opens a small dialog with the row's menu items,
 // built by the menu creator; clicking an item calls the menu item click listener.
 package com.baoyz.swipemenulistview;
 
@@ -8,7 +8,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -30,13 +29,6 @@ public class SwipeMenuListView extends ListView {
 
     public SwipeMenuListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setOnItemLongClickListener(new OnItemLongClickListener() {
-            @Override
-            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                showMenu(position);
-                return true;
-            }
-        });
     }
 
     public void setSwipeDirection(int direction) {
