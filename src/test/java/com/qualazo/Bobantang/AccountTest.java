@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -120,6 +121,7 @@ public class AccountTest {
 
     /** J13 and J17: a new nickname alone, then a real name and an avatar picked in the photo picker, saved and shown on 我. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start runs
     public void editProfile() throws Exception {
         MainActivity main = userTab();
         signInFromUserTab(main, "201830630303", "scut2018");
