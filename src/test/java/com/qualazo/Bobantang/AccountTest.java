@@ -105,6 +105,10 @@ public class AccountTest {
         assertTrue(AppHost.waitUntil(() -> Utils.USERNAME_PSSWORD_ERROR_OR_SEVER_ERROR.equals(ShadowToast.getTextOfLatestToast())));
         assertNull(Utils.getAccount());
         assertFalse(signIn.isFinishing());
+        ShadowToast.reset();
+        fill(signIn, "201830630303", "wrong again"); // a new attempt gets its own 3 tries and ends the same way
+        assertTrue(AppHost.waitUntil(() -> Utils.USERNAME_PSSWORD_ERROR_OR_SEVER_ERROR.equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 
         fill(signIn, "201730620202", "siyu2017");
         assertTrue(AppHost.waitUntil(signIn::isFinishing));
@@ -159,6 +163,7 @@ public class AccountTest {
         save(edit);
         JsonObject row = users("201830630303");
         assertEquals(nick, row.get("nickName").getAsString());
+        assertEquals("王浩然然", row.get("userName").getAsString());
         try (InputStream in = new URL(row.get("userLogo").getAsString()).openStream()) {
             assertArrayEquals(Files.readAllBytes(photo.toPath()), in.readAllBytes());
         }

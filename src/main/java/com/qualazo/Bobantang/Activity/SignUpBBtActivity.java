@@ -81,6 +81,7 @@ public class SignUpBBtActivity extends AppCompatActivity {
                     SU_textInputLayout_username.setError("用户名长度不正确");
                     return;
                 }
+                getTimes = 0;
                 if (fromWhere == TOOLS_TO_QUERY_SCORE) {
                     _httpHelper.checkAuthorityAccount(username, password, checkAuthorityHandler);
                 } else {

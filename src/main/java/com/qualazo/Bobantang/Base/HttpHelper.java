@@ -392,6 +392,7 @@ public class HttpHelper {
         colours.clear();
         colours.put("userLogo", accountBean.getUserLogo());
         colours.put("nickName", accountBean.getNickName());
+        colours.put("userName", accountBean.getUserName());
         option = gson.toJson(colours);
 
         httpClient.get(BASE_URL + "table=" + table + "&method=" + method + "&data=" + data + "&set=" + option, Handler);
