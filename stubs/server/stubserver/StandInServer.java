@@ -335,22 +335,27 @@ public class StandInServer {
         if (account == null)
             return ERROR;
         String year = p.get("year"), term = p.get("term");
-        JsonArray passed = new JsonArray();
-        for (JsonElement e : account.getAsJsonArray("scores")) {
-            JsonObject s = e.getAsJsonObject();
-            if (("0".equals(year) || str(s.get("year")).equals(year)) && ("0".equals(term) || str(s.get("term")).equals(term))) {
-                JsonObject row = new JsonObject();
-                for (String key : new String[]{"subject", "credit", "grade", "GPA", "ranking"})
-                    row.add(key, s.get(key));
-                passed.add(row);
-            }
-        }
         JsonObject score = new JsonObject();
-        score.add("passed", passed);
-        score.add("revamp", new JsonArray());
+        score.add("passed", scores(account.getAsJsonArray("scores"), year, term, "subject", "credit", "grade", "GPA", "ranking"));
+        score.add("revamp", scores(account.getAsJsonArray("revamp"), year, term, "subject", "credit", "grade"));
         JsonObject out = new JsonObject();
         out.add("score", score);
         return GSON.toJson(out);
+    }
+
+    // the seeded rows (none when absent) of the asked year and term, with the given keys
+    private static JsonArray scores(JsonArray seeded, String year, String term, String... keys) {
+        JsonArray rows = new JsonArray();
+        for (JsonElement e : seeded == null ? new JsonArray() : seeded) {
+            JsonObject s = e.getAsJsonObject();
+            if (("0".equals(year) || str(s.get("year")).equals(year)) && ("0".equals(term) || str(s.get("term")).equals(term))) {
+                JsonObject row = new JsonObject();
+                for (String key : keys)
+                    row.add(key, s.get(key));
+                rows.add(row);
+            }
+        }
+        return rows;
     }
 
     // ---- news/index.php: an article page ----

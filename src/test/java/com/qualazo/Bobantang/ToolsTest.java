@@ -110,6 +110,19 @@ public class ToolsTest {
         select(result, R.id.buildingSpinner, 1);
         assertTrue(AppHost.waitUntil(() -> rooms(result, R.id.result_one).get(0).getRoom().startsWith("32-")));
         assertTrue(rooms(result, R.id.result_two).get(0).getRoom().startsWith("32-"));
+
+        // south A4 is taken every morning: no rooms, then another building shows both periods again
+        ((RadioGroup) info.findViewById(R.id.sr_district_rg)).getChildAt(0).performClick();
+        AppHost.waitUntil(() -> false, 100);
+        select(info, R.id.buildingSpinner, 4);
+        info.findViewById(R.id.spareRoomSubmit).performClick();
+        SpareResultActivity full = next(info, SpareResultActivity.class);
+        assertTrue(ShadowToast.showedToast(Utils.SEARCH_NO_RESULT));
+        assertEquals(View.GONE, full.findViewById(R.id.result1_container).getVisibility());
+        select(full, R.id.buildingSpinner, 0);
+        assertTrue(AppHost.waitUntil(() -> full.findViewById(R.id.result1_container).getVisibility() == View.VISIBLE));
+        assertTrue(rooms(full, R.id.result_one).get(0).getRoom().startsWith("A1-"));
+        assertEquals(View.VISIBLE, full.findViewById(R.id.result2_container).getVisibility());
     }
 
     @Test
@@ -136,7 +149,9 @@ public class ToolsTest {
         assertTrue(AppHost.waitUntil(() -> list.getAdapter().getCount() > 1));
         assertEquals(Arrays.asList("科目", "成绩", "学分", "排名", "高等数学（下）", "71", "5.0", "101"),
                 AppHost.texts(list).subList(0, 8));
-        assertEquals(4, list.getAdapter().getCount());
+        assertEquals(5, list.getAdapter().getCount());
+        List<String> shown = AppHost.texts(list); // the retaken exam comes last
+        assertEquals(Arrays.asList("线性代数", "64", "2.5"), shown.subList(shown.size() - 3, shown.size()));
 
         SignUpBBtActivity again = openTool(R.id.queryResults, SignUpBBtActivity.class);
         assertEquals("scut2018", ((TextInputLayout) again.findViewById(R.id.SU_textInputLayout_password)).getEditText().getText().toString());
@@ -251,10 +266,6 @@ public class ToolsTest {
         SpareResultActivity evening = spareResult("2", "A1-101", 4, "A1-102", 4);
         assertEquals(Arrays.asList("A1-101", "A1-102"), marked(evening, R.id.result_one));
         assertEquals(View.GONE, evening.findViewById(R.id.result2_container).getVisibility());
-
-        SpareResultActivity none = spareResult("0");
-        assertTrue(ShadowToast.showedToast(Utils.SEARCH_NO_RESULT));
-        assertEquals(View.GONE, none.findViewById(R.id.result1_container).getVisibility());
     }
 
     @Test

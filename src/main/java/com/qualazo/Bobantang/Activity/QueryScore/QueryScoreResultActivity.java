@@ -92,7 +92,7 @@ public class QueryScoreResultActivity extends AppCompatActivity {
                     }
                     LogController.toLogi("Score", "转换结束");
                     try {
-                        if (js.getJSONObject("score").getJSONObject("revamp") != null) {
+                        if (js.getJSONObject("score").has("revamp")) {
                             JSONArray jsrevamp = js.getJSONObject("score").getJSONArray("revamp");
                             for (int i = 0; i < jsrevamp.length(); i++) {
                                 String subject = jsrevamp.getJSONObject(i).getString("subject").toString();

@@ -154,6 +154,7 @@ public class SpareResultActivity extends AppCompatActivity {
                     roomBeen1.add(new RoomBean(data1[i], false));
             }
             result1.setAdapter(new SpareResultAdapter(SpareResultActivity.this, roomBeen1));
+            ((LinearLayout) findViewById(R.id.result1_container)).setVisibility(LinearLayout.VISIBLE);
             // Evening has a single slot, so the second container is hidden.
             switch (Period) {
                 case "0":
