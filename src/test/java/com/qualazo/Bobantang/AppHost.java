@@ -8,10 +8,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.qualazo.Bobantang.Activity.MainActivity;
+import com.qualazo.Bobantang.Base.HttpHelper;
 import com.qualazo.Bobantang.Service.RefreshService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowView;
 
 import java.util.ArrayList;
@@ -34,11 +36,23 @@ public final class AppHost {
         }
     }
 
+    private static ServiceController<RefreshService> refresh;
+
+    /** Ends the bound RefreshService as the host does when the app goes and drops what is still asked, so that no answer outlives the test. */
+    public static void stop() {
+        if (refresh != null) {
+            refresh.destroy();
+            refresh = null;
+        }
+        HttpHelper.getInstance().cancelAllRequest();
+    }
+
     /** Starts the app as its host does, the bus fragments' RefreshService bound in process. */
     public static MainActivity start() throws Exception {
         server();
         Application app = RuntimeEnvironment.getApplication();
-        RefreshService service = Robolectric.buildService(RefreshService.class).create().get();
+        refresh = Robolectric.buildService(RefreshService.class).create();
+        RefreshService service = refresh.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RefreshService.class), service.onBind(null));
         // Robolectric steps a view animation on every frame until it ends; the bus markers blink for ever.
         ShadowView.setUseRealViewAnimations(true);

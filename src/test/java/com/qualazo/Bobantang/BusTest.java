@@ -39,6 +39,7 @@ public class BusTest {
     @After
     public void tearDown() {
         System.clearProperty("stubserver.now");
+        AppHost.stop(); // the refresh asks an absent server again and again, each answer after retries
     }
 
     // campus buses leave every 10 min from 07:30 (north and south in turn), 2 min a station;

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TextInputLayout;
 import android.view.KeyEvent;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -90,12 +92,9 @@ public class LostAndFoundTest {
             assertTrue(page.get(i - 1) > page.get(i));
         }
         assertFalse(page.contains(1));
-        // scrolled to the end and pulled up: the older rows follow
-        for (int i = 0; i < 30 && lost.getLastVisiblePosition() < lost.getCount() - 2; i++) {
-            lost.scrollListBy(200);
-            AppHost.waitUntil(() -> false, 20);
-        }
+        // flung to the end (the clock run on, so the fling ends): the older rows follow
         swipe(lostView, 0, -300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(AppHost.waitUntil(() -> ids(lost).contains(1)));
         assertEquals(page, ids(lost).subList(0, 15));
         assertEquals(Integer.valueOf(1), ids(lost).get(ids(lost).size() - 1));

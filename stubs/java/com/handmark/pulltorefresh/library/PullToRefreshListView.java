@@ -51,7 +51,10 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
     @Override
     protected boolean isReadyForPullEnd() {
         ListView list = getRefreshableView();
-        return list.getChildCount() > 0 && list.getLastVisiblePosition() == list.getCount() - 1;
+        int last = list.getLastVisiblePosition();
+        // the empty end footer is not laid out when it ends exactly at the bottom: the last row in full sight is the end too
+        return list.getChildCount() > 0 && (last == list.getCount() - 1 || last == list.getCount() - 2
+                && list.getChildAt(last - list.getFirstVisiblePosition()).getBottom() <= list.getHeight() - list.getPaddingBottom());
     }
 
     public void setAdapter(ListAdapter adapter) {
