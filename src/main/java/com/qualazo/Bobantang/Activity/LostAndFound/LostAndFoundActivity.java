@@ -121,21 +121,7 @@ public class LostAndFoundActivity extends AppCompatActivity implements View.OnCl
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // position is offset by one for the pull-to-refresh header
                     LAFBean lafBean = adapter.LAFBeans.get(position - 1);
-                    Intent intent = new Intent(LostAndFoundActivity.this, LostDetailsActivity.class);
-                    Bundle bundle = new Bundle();
-                    bundle.putInt("ItemID", lafBean.getID());
-                    bundle.putString("Date", lafBean.getDate());
-                    bundle.putInt("District", lafBean.getCampus());
-                    bundle.putString("Photo", String.valueOf(lafBean.getOriginalPicture()));
-                    bundle.putString("Location", lafBean.getLocation());
-                    bundle.putInt("LostType", lafBean.getType());
-                    bundle.putString("Title", lafBean.getTitle());
-                    bundle.putString("Details", lafBean.getDetails());
-                    bundle.putString("Contact", lafBean.getPhone());
-                    bundle.putString("Publisher", lafBean.getPublisher());
-                    bundle.putString("OtherContact", lafBean.getOtherContact());
-                    intent.putExtras(bundle);
-                    startActivity(intent);
+                    startActivity(LostDetailsActivity.newIntent(LostAndFoundActivity.this, lafBean));
                 }
             });
             listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {

@@ -1,5 +1,7 @@
 package com.qualazo.Bobantang.Activity.LostAndFound;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
@@ -13,6 +15,7 @@ import com.avos.avoscloud.AVAnalytics;
 import com.qualazo.Bobantang.Base.HttpHelper;
 import com.qualazo.Bobantang.Base.Utils;
 import com.qualazo.Bobantang.R;
+import com.qualazo.Bobantang.data.LAFBean;
 
 /**
  * Shows one lost-and-found record purely from the launching intent's extras; nothing is fetched
@@ -73,6 +76,26 @@ public class LostDetailsActivity extends AppCompatActivity {
         if(!imageURL.equals("null")) Utils.setImageLoad(imageURL,LAF_details_photo);
         else LAF_details_photo.setImageResource(R.drawable.ic_launcher_bbt80);
     }
+
+    /** The intent that shows one record, its fields put as this screen reads them. */
+    public static Intent newIntent(Context context, LAFBean lafBean) {
+        Intent intent = new Intent(context, LostDetailsActivity.class);
+        Bundle bundle=new Bundle();
+        bundle.putInt("ItemID",lafBean.getID());
+        bundle.putString("Date",lafBean.getDate());
+        bundle.putInt("District",lafBean.getCampus());
+        bundle.putString("Photo",String.valueOf(lafBean.getOriginalPicture()));
+        bundle.putString("Location",lafBean.getLocation());
+        bundle.putInt("LostType",lafBean.getType());
+        bundle.putString("Title", lafBean.getTitle());
+        bundle.putString("Details", lafBean.getDetails());
+        bundle.putString("Contact", lafBean.getPhone());
+        bundle.putString("Publisher", lafBean.getPublisher());
+        bundle.putString("OtherContact", lafBean.getOtherContact());
+        intent.putExtras(bundle);
+        return intent;
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {

@@ -128,21 +128,7 @@ public class Published_LAF_Activity extends AppCompatActivity {
                 // The row position indexes the adapter's bean list, which holds type 0 beans
                 // followed by type 1 beans.
                 LAFBean lafBean = mAdapter.LAFBeans.get(position);
-                Intent intent = new Intent(Published_LAF_Activity.this, LostDetailsActivity.class);
-                Bundle bundle=new Bundle();
-                bundle.putInt("ItemID",lafBean.getID());
-                bundle.putString("Date",lafBean.getDate());
-                bundle.putInt("District",lafBean.getCampus());
-                bundle.putString("Photo",String.valueOf(lafBean.getOriginalPicture()));
-                bundle.putString("Location",lafBean.getLocation());
-                bundle.putInt("LostType",lafBean.getType());
-                bundle.putString("Title", lafBean.getTitle());
-                bundle.putString("Details", lafBean.getDetails());
-                bundle.putString("Contact", lafBean.getPhone());
-                bundle.putString("Publisher", lafBean.getPublisher());
-                bundle.putString("OtherContact", lafBean.getOtherContact());
-                intent.putExtras(bundle);
-                startActivity(intent);
+                startActivity(LostDetailsActivity.newIntent(Published_LAF_Activity.this, lafBean));
             }
         });
         // 侧滑菜单
