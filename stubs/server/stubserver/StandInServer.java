@@ -175,8 +175,11 @@ public class StandInServer {
                     found = found.subList(offset, Math.min(found.size(), offset + count));
                 }
                 JsonArray out = new JsonArray();
-                for (JsonObject row : found)
+                for (JsonObject row : found) {
+                    row = row.deepCopy();
+                    row.remove("password"); // a filter may check a password; no answer holds one
                     out.add(row);
+                }
                 return GSON.toJson(out).replace("{base}", base);
             } else if ("save".equals(method)) {
                 JsonObject row = data.deepCopy();

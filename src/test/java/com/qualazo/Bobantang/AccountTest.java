@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -82,7 +83,7 @@ public class AccountTest {
         assertTrue(AppHost.waitUntil(() -> width(avatar) == 48)); // the server's picture, not the default icon
     }
 
-    /** J12's rules: the 12-digit check, wrong passwords, an app account, a school-only account. */
+    /** J12's rules: the 12-digit check, wrong passwords (checked by the server), an app account, a school-only account. */
     @Test
     public void signInBranches() throws Exception {
         AppHost.server();
@@ -94,11 +95,11 @@ public class AccountTest {
         fill(signIn, "2016306101011", "huagong2016");
         assertEquals("用户名长度不正确", user.getError().toString());
 
-        fill(signIn, "201730620202", "wrong");
-        assertTrue(AppHost.waitUntil(() -> Utils.USERNAME_PSSWORD_ERROR.equals(ShadowToast.getTextOfLatestToast())));
-        assertEquals("", pass.getEditText().getText().toString());
-        assertEquals("请重新输入密码", pass.getError().toString());
+        fill(signIn, "201730620202", "wrong"); // no row for a wrong password, nor does the school account take it
+        assertTrue(AppHost.waitUntil(() -> Utils.USERNAME_PSSWORD_ERROR_OR_SEVER_ERROR.equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("请检查输入密码", pass.getError().toString());
         assertNull(Utils.getAccount());
+        ShadowToast.reset();
 
         table("users", "delete", "{\"account\":\"201830630303\"}"); // school-only again
         fill(signIn, "201830630303", "wrong"); // checked against the school account, 3 tries
@@ -114,6 +115,7 @@ public class AccountTest {
         assertTrue(AppHost.waitUntil(signIn::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
         assertEquals("思雨", Utils.getAccount().getNickName());
+        assertNull(Utils.getAccount().getPassword()); // the server answered without the password
 
         Utils.accountSignOut();
         signIn = signInScreen(SignUpBBtActivity.USER_FRAGMENT);
@@ -121,6 +123,7 @@ public class AccountTest {
         assertTrue(AppHost.waitUntil(signIn::isFinishing));
         assertEquals("王浩然", Utils.getAccount().getUserName());
         assertEquals("王浩然", users("201830630303").get("userName").getAsString());
+        assertEquals(1, ShadowLog.getLogsForTag("SignInBBt").stream().filter(log -> log.msg.equals("check Authority success")).count()); // signed in once saved, no loop
     }
 
     /** J13 and J17: a new nickname alone, then a real name and an avatar picked in the photo picker, saved and shown on 我. */
@@ -170,6 +173,18 @@ public class AccountTest {
         returnTo(main, edit);
         ImageView avatar = main.findViewById(R.id.user_avatar);
         assertTrue(AppHost.waitUntil(() -> width(avatar) == 60));
+
+        File jpeg = new File(photo.getParentFile(), "photo2.jpeg"); // listed by the picker, refused here
+        ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        main.findViewById(R.id.edit_user).performClick();
+        edit = open(main, EditUserInfoActivity.class);
+        edit.findViewById(R.id.user_avatar).performClick();
+        picker = open(edit, PhotoPickerActivity.class);
+        grid(picker).performItemClick(null, 1, 1);
+        shadowOf(edit).receiveResult(picker.getIntent(), Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        assertEquals("选择图片文件不正确", ShadowToast.getTextOfLatestToast());
+        save(edit);
+        assertEquals(row.get("userLogo"), users("201830630303").get("userLogo")); // not uploaded
     }
 
     /** J15: the remember switch keeps the form filled after sign-out; clear cache empties it; sign out shows 请登录. */

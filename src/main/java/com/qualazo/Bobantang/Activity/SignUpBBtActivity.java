@@ -114,8 +114,8 @@ public class SignUpBBtActivity extends AppCompatActivity {
                     JSONArray signJSONs = new JSONArray(new String(responseBody));
                     Gson gson = new Gson();
                     account = gson.fromJson(signJSONs.getJSONObject(0).toString(), AccountBean.class);
-                    String passwordReal = account.getPassword();
-                    if (passwordReal.equals(password)) {
+                    // The server answers a row only for the right password, and without the password.
+                    if (account.getAccount().equals(username)) {
                         if (S.getBool(getApplicationContext(), "RememberBBtAccount")) {
                             S.put(getApplicationContext(), "BBtAccount", username);
                             S.put(getApplicationContext(), "BBtPassword", password);
@@ -184,10 +184,9 @@ public class SignUpBBtActivity extends AppCompatActivity {
                         finish();
                     }else{
                         _httpHelper.saveBBtAccount(js.getString("name"), username, password, saveBBtAccountHandler);
-                        _httpHelper.bbtAccountSignIn(username, password, SignInBBtHandler);
                     }
                 } else {
-                    if (getTimes == 3) {
+                    if (getTimes >= 3) {
                         Utils.toastMessage(SignUpBBtActivity.this, Utils.USERNAME_PSSWORD_ERROR_OR_SEVER_ERROR);
                         SU_textInputLayout_username.setError("请检查用户名");
                         SU_textInputLayout_password.setError("请检查输入密码");
@@ -207,7 +206,7 @@ public class SignUpBBtActivity extends AppCompatActivity {
 
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-            if (getTimes == 3) {
+            if (getTimes >= 3) {
                 SU_btn_signUp.setText("登录");
                 SU_btn_signUp.setClickable(true);
                 if (Utils.isNetworkConnected(SignUpBBtActivity.this))
@@ -230,11 +229,16 @@ public class SignUpBBtActivity extends AppCompatActivity {
                 S.put(getApplicationContext(), "BBtPassword", password);
                 Utils.dismissWaitingPopupWindow();
             }
+            _httpHelper.bbtAccountSignIn(username, password, SignInBBtHandler);
         }
 
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+            if (Utils.isNetworkConnected(SignUpBBtActivity.this))
+                Utils.toastMessage(SignUpBBtActivity.this, Utils.SERVER_ERROR);
+            else
+                Utils.toastMessage(SignUpBBtActivity.this, Utils.NET_ERROR);
+            Utils.dismissWaitingPopupWindow();
         }
     };
 

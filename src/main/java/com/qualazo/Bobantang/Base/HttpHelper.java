@@ -112,6 +112,7 @@ public class HttpHelper {
                 option = "{}";
             } else {
                 data = "{}";
+                option = "{}";
             }
         }
 
@@ -136,7 +137,7 @@ public class HttpHelper {
             e.printStackTrace();
         }
 
-        httpClient.get(BASE_URL + "table=" + table + "&method=" + this.method + "&data=" + data, Handler);
+        httpClient.get(BASE_URL + "table=" + table + "&method=" + this.method, new RequestParams("data", data), Handler);
         Log.d("saveLAF", BASE_URL + "table=" + table + "&method=" + method + "&data=" + data);
     }
 
@@ -163,7 +164,7 @@ public class HttpHelper {
         colours.put("fuzzy", "details");
 
         option = gson.toJson(colours);
-        httpClient.get(BASE_URL + "table=" + table + "&method=" + method + "&data=" + data + "&option=" + option, Handler);
+        httpClient.get(BASE_URL + "table=" + table + "&method=" + method, new RequestParams("data", data, "option", option), Handler);
         Log.d("search", BASE_URL + "table=" + table + "&method=" + method + "&data=" + data);
     }
 
@@ -181,7 +182,7 @@ public class HttpHelper {
         colours1.put("Fuzzy", "summary");
         option = gson.toJson(colours1);
        
-        httpClient.get(BASE_URL + "table=" + table + "&method=" + method + "&data=" + data + "&option=" + option, Handler);
+        httpClient.get(BASE_URL + "table=" + table + "&method=" + method, new RequestParams("data", data, "option", option), Handler);
         Log.d("search", BASE_URL + "table=" + table + "&method=" + method + "&data=" + data);
     }
 
@@ -336,6 +337,7 @@ public class HttpHelper {
         Gson gson = new Gson();
         Map<String, String> colours = new HashMap<>();
         colours.put("account", username);
+        colours.put("password", password);
         data = gson.toJson(colours);
 
         RequestParams rp = new RequestParams();
@@ -343,7 +345,8 @@ public class HttpHelper {
         rp.add("method", method);
         rp.add("data", data);
         httpClient.post(BASE_URL, rp, Handler);
-        Log.d("bbtAccountSignIn", BASE_URL + "table=" + table + "&method=" + method + "&data=" + data);
+        //data 含有密码，不写入日志
+        Log.d("bbtAccountSignIn", BASE_URL + "table=" + table + "&method=" + method);
     }
 
     //验证账号
@@ -395,7 +398,7 @@ public class HttpHelper {
         colours.put("userName", accountBean.getUserName());
         option = gson.toJson(colours);
 
-        httpClient.get(BASE_URL + "table=" + table + "&method=" + method + "&data=" + data + "&set=" + option, Handler);
+        httpClient.get(BASE_URL + "table=" + table + "&method=" + method, new RequestParams("data", data, "set", option), Handler);
         Log.d("saveBBtAccount", BASE_URL + "table=" + table + "&method=" + method + "&data=" + data + "&set=" + option);
     }
 

@@ -24,7 +24,7 @@ import java.util.List;
 public class CollectActivity extends AppCompatActivity implements CollectFragment.FinishedLoadingListener {
 
     private Toolbar mToolbar;
-    private static TabLayout mTabLayout;
+    private TabLayout mTabLayout;
     private ViewPager mViewPager;
     private List<Fragment> fragments;
     private RelativeLayout collect_layout;

@@ -118,14 +118,15 @@ public class EditUserInfoActivity extends AppCompatActivity {
                     result = data.getStringArrayListExtra("picker_result");
                     break;
             }
-            ifAvatarChange = true;
+            ifAvatarChange = false;
             uploadFilePath = result.get(0);
             uploadFile = new File(uploadFilePath);
             // The limit is 2 * 1024 * 1024 = 2,097,152 bytes. A larger file only produces a toast
-            // and is not previewed.
+            // and is neither previewed nor uploaded.
             if (uploadFile.length() > 1024 * 1024 * 2) {
                 Toast.makeText(getApplicationContext(), "图片大小应不大于2M", Toast.LENGTH_SHORT).show();
             } else if((uploadFilePath!=null)&&(uploadFilePath.endsWith(".png")||uploadFilePath.endsWith(".PNG")||uploadFilePath.endsWith(".jpg")||uploadFilePath.endsWith(".JPG")))     {
+                ifAvatarChange = true;
                 ImageLoader.getInstance().display(uploadFilePath, user_avatar, 80, 80);
             } else {
                 Toast.makeText(this, "选择图片文件不正确", Toast.LENGTH_LONG).show();
@@ -198,8 +199,10 @@ public class EditUserInfoActivity extends AppCompatActivity {
                     waitingText = Utils.showWaitingPopupWindow(EditUserInfoActivity.this);
 
                 }
-                else
+                else {
                     Log.d("getToken","fail");
+                    Toast.makeText(EditUserInfoActivity.this, "上传失败", Toast.LENGTH_LONG).show();
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -208,6 +211,7 @@ public class EditUserInfoActivity extends AppCompatActivity {
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             Log.d("getToken","fail");
+            Toast.makeText(EditUserInfoActivity.this, "上传失败", Toast.LENGTH_LONG).show();
         }
     };
 

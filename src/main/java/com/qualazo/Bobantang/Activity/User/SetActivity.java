@@ -21,14 +21,14 @@ import com.qualazo.Bobantang.R;
  */
 public class SetActivity extends AppCompatActivity {
 
-    private static SwitchCompat set_switch_signInBBt;
-    private static SwitchCompat set_switch_scoreRequest;
-    private static CardView set_clearCookies;
-    private static CardView set_SignOut;
-    private static TextView set_tv_signOut;
-    private static TextView set_tv_BBt;
-    private static TextView set_tv_Authority;
-    private static Toolbar mToolbar;
+    private SwitchCompat set_switch_signInBBt;
+    private SwitchCompat set_switch_scoreRequest;
+    private CardView set_clearCookies;
+    private CardView set_SignOut;
+    private TextView set_tv_signOut;
+    private TextView set_tv_BBt;
+    private TextView set_tv_Authority;
+    private Toolbar mToolbar;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
