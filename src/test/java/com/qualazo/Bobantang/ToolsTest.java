@@ -153,6 +153,12 @@ public class ToolsTest {
         List<String> shown = AppHost.texts(list); // the retaken exam comes last
         assertEquals(Arrays.asList("线性代数", "64", "2.5"), shown.subList(shown.size() - 3, shown.size()));
 
+        // the password changed since sign-in: the server answers an error, which is tried three times and then told
+        Intent changed = new Intent(result.getIntent()).putExtra("password", "changed");
+        QueryScoreResultActivity refused = Robolectric.buildActivity(QueryScoreResultActivity.class, changed).setup().get();
+        assertTrue(AppHost.waitUntil(refused::isFinishing));
+        assertTrue(ShadowToast.showedToast(Utils.SERVER_ERROR));
+
         SignUpBBtActivity again = openTool(R.id.queryResults, SignUpBBtActivity.class);
         assertEquals("scut2018", ((TextInputLayout) again.findViewById(R.id.SU_textInputLayout_password)).getEditText().getText().toString());
     }

@@ -102,7 +102,7 @@ public class QueryScoreInfoActivity extends AppCompatActivity {
     }
 
     private void setYear(int position) {
-        selectedYear = String.valueOf(position);
+        selectedYear = position == 0 ? "null" : String.valueOf(position);
         LogController.toLogi("spinner", selectedYear);
     }
 
@@ -132,7 +132,7 @@ public class QueryScoreInfoActivity extends AppCompatActivity {
     }
 
     private void setTerm(int position) {
-        selectedTerm = String.valueOf(position);
+        selectedTerm = position == 0 ? "null" : String.valueOf(position);
     }
 
     @Override

@@ -107,7 +107,7 @@ public class QueryScoreResultActivity extends AppCompatActivity {
                     }
                     adapter.notifyDataSetInvalidated();
                     LogController.toLogd("ScoreActivity", "success");
-                    if (new String(responseBody).contains("failed")) {
+                    if (new String(responseBody).contains("failed") && ++failTimes < 3) {
                         Intent intent = getIntent();
                         getScore(intent.getStringExtra("number"), intent.getStringExtra("password"),
                                 intent.getStringExtra("selectedYear"), intent.getStringExtra("selectedTerm"));
@@ -117,7 +117,7 @@ public class QueryScoreResultActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    if (scorelist.size() == 0) {
+                    if (scorelist.size() == 1) {
                         failTimes++;
                         if (failTimes < 3) {
                             Intent intent = getIntent();

@@ -364,7 +364,7 @@ public class SpareResultActivity extends AppCompatActivity {
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             Log.d("spareRoom", String.valueOf(error));
-            // This gives at most three attempts in all before a message is shown. The message says
+            // This gives at most three attempts a choice before a message is shown. The message says
             // server error when the device is online and network error when it is not.
             failTimes++;
             if (failTimes < 3) {
@@ -378,6 +378,7 @@ public class SpareResultActivity extends AppCompatActivity {
                 // The waiting popup stays up through retries and is closed only after the last
                 // failure or on success.
                 Utils.dismissWaitingPopupWindow();
+                failTimes = 0;
             }
         }
 
