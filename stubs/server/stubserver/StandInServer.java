@@ -110,7 +110,9 @@ public class StandInServer {
             if (type != null && type.contains("x-www-form-urlencoded"))
                 parse(new String(body, StandardCharsets.UTF_8), p);
 
-            if (path.equals("/api/protype.php")) {
+            if (path.equals(System.getProperty("stubserver.down"))) {
+                send(ex, 503, "text/plain; charset=utf-8", new byte[0]); // a path set down answers as a failing server
+            } else if (path.equals("/api/protype.php")) {
                 json(ex, 200, table(p));
             } else if (path.equals("/api/jw2005/checkAccount.php")) {
                 JsonObject account = schoolAccount(p);

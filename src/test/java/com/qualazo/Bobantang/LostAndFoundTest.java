@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -131,11 +132,7 @@ public class LostAndFoundTest {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        publish.findViewById(R.id.object_image_select).performClick();
-        Intent pick = shadowOf(publish).getNextStartedActivity();
-        PhotoPickerActivity picker = Robolectric.buildActivity(PhotoPickerActivity.class, pick).setup().get();
-        ((GridView) picker.findViewById(R.id.photo_picker_grid)).performItemClick(null, 1, 1);
-        shadowOf(publish).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        pick(publish, 1);
 
         publish.findViewById(R.id.LAF_frb_south).performClick();
         fill(publish, R.id.textInputLayout_details, "J8 丢失蓝色水杯");
@@ -161,9 +158,27 @@ public class LostAndFoundTest {
         // the upload is the picked photo made smaller
         int width = ImageIO.read(new URL(row.getOriginalPicture())).getWidth();
         assertTrue(width > 0 && width <= 800);
+        // reset drops the picture and keeps the type; a later day of an earlier month (31 January) is past
+        list.findViewById(R.id.LAF_tv_publish).performClick();
+        publish = follow(list, Publish_LAF_Activity.class);
+        pick(publish, 1);
+        publish.findViewById(R.id.LAF_btn_reset).performClick();
+        String day = today.get(Calendar.MONTH) > 0 ? "31" : String.valueOf(today.get(Calendar.DATE));
+        fill(publish, R.id.textInputLayout_date_month, "1");
+        fill(publish, R.id.textInputLayout_date_day, day);
+        fillForm(publish, "J8 丢失饭卡");
+        publish.findViewById(R.id.LAF_btn_publish).performClick();
+        list = follow(publish, LostAndFoundActivity.class);
+        ListView lost2 = ((PullToRefreshListView) list.findViewById(R.id.LAF_lv_lost)).getRefreshableView();
+        assertTrue(AppHost.waitUntil(() -> !rows(lost2).isEmpty() && rows(lost2).get(0).getDetails().equals("J8 丢失饭卡")));
+        row = rows(lost2).get(0);
+        assertEquals(Arrays.asList("null", "一卡通", Utils.getFormatDate(today.get(Calendar.YEAR), 1, Integer.valueOf(day))),
+                Arrays.asList(row.getOriginalPicture(), row.getTitle(), row.getDate()));
 
         list.findViewById(R.id.LAF_tv_publish).performClick();
         publish = follow(list, Publish_LAF_Activity.class);
+        Files.copy(new File(pictures, "cup.jpg").toPath(), new File(pictures, "cup.jpeg").toPath());
+        pick(publish, 1); // listed by the picker, refused by the form
         ((Spinner) publish.findViewById(R.id.LAF_spinner_publishType)).setSelection(1);
         ((Spinner) publish.findViewById(R.id.LAF_spinner_lostType)).setSelection(2);
         AppHost.waitUntil(() -> false, 100);
@@ -179,12 +194,22 @@ public class LostAndFoundTest {
         assertTrue(AppHost.waitUntil(() -> !rows(found).isEmpty() && rows(found).get(0).getDetails().equals("J8 捡到门禁卡一串")));
         assertEquals(0, rows(found).get(0).getCampus());
         assertEquals("钥匙", rows(found).get(0).getTitle());
+        assertEquals("null", rows(found).get(0).getOriginalPicture());
         found.performItemClick(null, 1, 1);
         ImageView none = follow(list, LostDetailsActivity.class).findViewById(R.id.LAF_details_photo);
         assertEquals(R.drawable.ic_launcher_bbt80, shadowOf(none.getDrawable()).getCreatedFromResId());
-        // Back leaves the form
+        // a failed save is told; Back leaves the form, also once the upload's popup has closed
         list.findViewById(R.id.LAF_tv_publish).performClick();
         publish = follow(list, Publish_LAF_Activity.class);
+        pick(publish, 2);
+        fillForm(publish, "J8 未保存");
+        System.setProperty("stubserver.down", "/api/protype.php");
+        try {
+            publish.findViewById(R.id.LAF_btn_publish).performClick();
+            assertTrue(AppHost.waitUntil(() -> Utils.SERVER_ERROR.equals(ShadowToast.getTextOfLatestToast())));
+        } finally {
+            System.clearProperty("stubserver.down");
+        }
         publish.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         publish.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(publish.isFinishing());
@@ -270,6 +295,24 @@ public class LostAndFoundTest {
 
     private static void fill(Activity activity, int layout, String text) {
         ((TextInputLayout) activity.findViewById(layout)).getEditText().setText(text);
+    }
+
+    /** Picks the picture at this place of the photo picker (newest first) for the form. */
+    private static void pick(Activity form, int position) {
+        form.findViewById(R.id.object_image_select).performClick();
+        Intent pick = shadowOf(form).getNextStartedActivity();
+        PhotoPickerActivity picker = Robolectric.buildActivity(PhotoPickerActivity.class, pick).setup().get();
+        ((GridView) picker.findViewById(R.id.photo_picker_grid)).performItemClick(null, position, position);
+        shadowOf(form).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    /** The form's other required fields: south campus, place, details and a phone number. */
+    private static void fillForm(Activity form, String details) {
+        form.findViewById(R.id.LAF_frb_south).performClick();
+        fill(form, R.id.textInputLayout_location, "南区饭堂");
+        fill(form, R.id.textInputLayout_details, details);
+        fill(form, R.id.textInputLayout_contacter, "张同学");
+        fill(form, R.id.textInputLayout_contact, "13800138001");
     }
 
     private static void swipe(View view, float dx, float dy) {

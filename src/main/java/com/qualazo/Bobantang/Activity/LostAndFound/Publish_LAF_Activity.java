@@ -156,6 +156,11 @@ public class Publish_LAF_Activity extends AppCompatActivity implements View.OnCl
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
                               Throwable error) {
+            if (Utils.isNetworkConnected(Publish_LAF_Activity.this)) {
+                Utils.toastMessage(Publish_LAF_Activity.this, Utils.SERVER_ERROR);
+            } else {
+                Utils.toastMessage(Publish_LAF_Activity.this, Utils.NET_ERROR);
+            }
         }
 
     };
@@ -281,7 +286,8 @@ public class Publish_LAF_Activity extends AppCompatActivity implements View.OnCl
                 }
                 //判断日是否为空和超出当前日，错误时作出提示
                 else if (textInputLayout_date_day.getEditText().getText().toString().equals("") ||
-                        Integer.valueOf(textInputLayout_date_day.getEditText().getText().toString()) > date.get(Calendar.DATE)) {
+                        Integer.valueOf(textInputLayout_date_month.getEditText().getText().toString()) == date.get(Calendar.MONTH) + 1
+                                && Integer.valueOf(textInputLayout_date_day.getEditText().getText().toString()) > date.get(Calendar.DATE)) {
                     textInputLayout_date_day.setError("日");
                 } else if (district == -1) {
                     Toast.makeText(this, "请选择校区", Toast.LENGTH_SHORT).show();
@@ -335,13 +341,17 @@ public class Publish_LAF_Activity extends AppCompatActivity implements View.OnCl
                 textInputLayout_date_month.getEditText().setText("");
                 textInputLayout_date_day.getEditText().setText("");
                 textInputLayout_location.getEditText().setText("");
-                textInputLayout_type.getEditText().setText("");
+                if (lostType == 4) {
+                    textInputLayout_type.getEditText().setText("");
+                }
                 textInputLayout_details.getEditText().setText("");
                 textInputLayout_contact.getEditText().setText("");
                 textInputLayout_otherContact.getEditText().setText("");
-                // The reset button clears every text field and puts back the empty-image
-                // placeholder.
+                // The reset button clears every text field (the hidden type field keeps the chosen
+                // type's label) and puts back the empty-image placeholder; the picture is no longer
+                // selected.
                 objectImage.setImageResource(R.drawable.ic_empty);
+                ifImageSelect = false;
             }
             break;
             default:
@@ -380,6 +390,7 @@ public class Publish_LAF_Activity extends AppCompatActivity implements View.OnCl
                 if (respInfo.isOK()) {
                     try {
                         Utils.dismissWaitingPopupWindow();
+                        popwindowShowing = false;
                         String fileKey = jsonData.getString("key");
                         String url = Utils.server("http://" + domain + "/" + fileKey);
                         // Both pictures point at the same stored file. The query string asks the
@@ -445,17 +456,19 @@ public class Publish_LAF_Activity extends AppCompatActivity implements View.OnCl
                 // is the chosen picture.
                 result = data.getStringArrayListExtra("picker_result");
             }
-            ifImageSelect = true;
+            ifImageSelect = false;
             uploadFilePath = result.get(0);
             uploadFile = new File(uploadFilePath);
-            // 2048 * 1024 = 2,097,152 bytes (2 MB). A larger file gets a toast and no preview.
+            // 2048 * 1024 = 2,097,152 bytes (2 MB). A larger file gets a toast, no preview and is
+            // not uploaded.
             if (uploadFile.length() > 2048 * 1024) {
                 Toast.makeText(getApplicationContext(), "图片大小应不大于2M", Toast.LENGTH_SHORT).show();
             } else {
                 // Only names ending in .png, .PNG, .jpg or .JPG are previewed. Mixed case such as
-                // ".Jpg" or a ".jpeg" ending gets the error toast.
+                // ".Jpg" or a ".jpeg" ending gets the error toast and is not uploaded.
                 if (uploadFilePath != null && (uploadFilePath.endsWith(".png") || uploadFilePath.endsWith(".PNG")
                         || uploadFilePath.endsWith(".jpg") || uploadFilePath.endsWith(".JPG"))) {
+                    ifImageSelect = true;
                     // The preview is loaded at 80x80.
                     ImageLoader.getInstance().display(uploadFilePath, objectImage, 80, 80);
                 } else {
@@ -523,6 +536,7 @@ public class Publish_LAF_Activity extends AppCompatActivity implements View.OnCl
         // closes the popup.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN && popwindowShowing) {
             Utils.dismissWaitingPopupWindow();
+            popwindowShowing = false;
             return true;
         }
         return super.onKeyDown(keyCode, event);

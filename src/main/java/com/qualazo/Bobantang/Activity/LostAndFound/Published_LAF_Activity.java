@@ -99,7 +99,11 @@ public class Published_LAF_Activity extends AppCompatActivity {
 
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+            if (Utils.isNetworkConnected(Published_LAF_Activity.this)) {
+                Utils.toastMessage(Published_LAF_Activity.this, Utils.SERVER_ERROR);
+            } else {
+                Utils.toastMessage(Published_LAF_Activity.this, Utils.NET_ERROR);
+            }
         }
     };
 
@@ -136,7 +140,7 @@ public class Published_LAF_Activity extends AppCompatActivity {
             @Override
             public void create(SwipeMenu menu) {
                 SwipeMenuItem deleteItem=new SwipeMenuItem(getApplicationContext());
-                deleteItem.setBackground(new ColorDrawable(0xF5F5F5));
+                deleteItem.setBackground(new ColorDrawable(0xFFF5F5F5));
                 // 90dp becomes pixels for this screen, for example 180 px at density 2.0.
                 deleteItem.setWidth(dp2px(90));
                 deleteItem.setIcon(android.R.drawable.ic_menu_revert);
@@ -164,11 +168,11 @@ public class Published_LAF_Activity extends AppCompatActivity {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The tapped row's type picks the delete code: type 0
                                         // sends 3, any other type sends 4.
-                                        lost_or_found=mAdapter.getItemType(position);
+                                        int itemType=mAdapter.getItemType(position);
                                         // The ID is read before the row is removed, because
                                         // removing it first would shift later rows into this
                                         // position.
-                                        _httpHelper.delete(lost_or_found==0?3:4, "delete", mAdapter.LAFBeans.get(position).getID(), deleteLAFHandler);
+                                        _httpHelper.delete(itemType==0?3:4, "delete", mAdapter.LAFBeans.get(position).getID(), deleteLAFHandler);
                                         // The row leaves the local list at once, without waiting
                                         // for the delete reply.
                                         mLAFBeansList.remove(position);
