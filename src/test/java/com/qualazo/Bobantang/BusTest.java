@@ -15,7 +15,9 @@ import com.qualazo.Bobantang.data.Bus.BusSearchResult;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,6 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,9 +113,22 @@ public class BusTest {
         try {
             activity.findViewById(R.id.bus_btn_refresh).performClick();
             assertTrue(toast(Utils.SERVER_ERROR));
+            // a page that is not the feed is a server error too
+            ShadowToast.reset();
+            System.setProperty("bbt.server", server + "/news/index.php?");
+            activity.findViewById(R.id.bus_btn_refresh).performClick();
+            assertTrue(toast(Utils.SERVER_ERROR));
         } finally {
             System.setProperty("bbt.server", server);
         }
+
+        // a screen closed while both its buses are asked for
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+        closed.get().findViewById(R.id.bus_btn_refresh).performClick();
+        closed.get().findViewById(R.id.specialBus_btn_refresh).performClick();
+        closed.destroy();
+        ShadowToast.reset();
+        assertFalse(AppHost.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null, 2000));
     }
 
     private static String stopped(long seconds) {
@@ -169,6 +185,8 @@ public class BusTest {
         BusSearchResult south = new BusSearchResult("{\"d\":[{\"stationSeq\":1},{\"stationSeq\":21}]}", BusData.SPECIALBUS_SOUTH);
         BusSearchResult north = new BusSearchResult("{\"d\":[{\"stationSeq\":1},{\"stationSeq\":22}]}", BusData.SPECIALBUS_NORTH);
         assertEquals(0, new BusSearchResult("{\"d\":[]}", BusData.SPECIALBUS_NORTH).getRunningBusNum());
+        BusSearchResult copy = campus.clone();
+        assertEquals(Arrays.asList(4, 2, 2), Arrays.asList(copy.size(), copy.getRunningBusNum(), south.clone().size()));
 
         // what the receivers read back from RefreshService's broadcasts
         List<String> seen = new ArrayList<>();

@@ -2,6 +2,8 @@ package com.qualazo.Bobantang;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -17,8 +19,10 @@ import com.qualazo.Bobantang.Fragment.UserFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,6 +90,11 @@ public class MainTest {
         assertTrue(dialog.isShowing());
         assertEquals(Arrays.asList("新功能上线", "失物招领现在可以上传图片啦，快去看看吧！", "去看看", "我知道了"),
                 AppHost.texts(dialog.getWindow().getDecorView()));
+        // a screen closed before its notice came shows none
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class);
+        new Handler(Looper.getMainLooper()).post(closed::destroy);
+        closed.create();
+        assertFalse(AppHost.waitUntil(() -> ShadowDialog.getLatestDialog() != dialog, 2500));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.waitUntil(() -> !dialog.isShowing()));
         assertNull(notice());

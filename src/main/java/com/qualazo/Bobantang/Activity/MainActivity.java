@@ -52,10 +52,10 @@ import org.json.JSONException;
 
 public class MainActivity extends AppCompatActivity implements UserFragment.CollectListListener {
     private View view;
-    private static InfoFragment infoFragment;
+    private InfoFragment infoFragment;
     private static int busTabIndex;
     private static int infoTabIndex;
-    private static BottomNavigationView bottomNavigationView;
+    private BottomNavigationView bottomNavigationView;
     private List<Fragment> fragments;
     private long exitTime;
 
@@ -122,6 +122,8 @@ public class MainActivity extends AppCompatActivity implements UserFragment.Coll
         AsyncHttpResponseHandler getMessageNotice = new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                if (isFinishing() || getSupportFragmentManager().isDestroyed())
+                    return;
                 try {
                     JSONArray ja = new JSONArray(new String(bytes));
                     final MessageBean messageBean = new Gson().fromJson(ja.getJSONObject(ja.length() - 1).toString(), MessageBean.class);

@@ -25,9 +25,9 @@ public class PositionSearch {
     private static PositionSearch instance;
     private ArrayList<PoiData> poiDatas;
     /**
-     * Compared with getDistatce, which returns kilometres, so this cutoff is 100 km.
+     * Compared with getDistatce, which returns kilometres, so this cutoff is 100 m.
      */
-    private static final float NearByDistance = 100;
+    private static final float NearByDistance = 0.1f;
     private Context context;
     /**
      * Indexed by NORTH (0) and SOUTH (1). Any other areaType throws inside initPoiDatas' try

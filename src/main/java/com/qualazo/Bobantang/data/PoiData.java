@@ -39,8 +39,8 @@ public class PoiData {
      * @return 如果是父Poi则返回true
      */
     public Boolean issub(){
-        // Returns true for any non-null sub list, even an empty one.
-        return this.sub != null;
+        // An empty sub list, the default, means no sub POIs.
+        return this.sub != null && !this.sub.isEmpty();
     }
 
     @Override

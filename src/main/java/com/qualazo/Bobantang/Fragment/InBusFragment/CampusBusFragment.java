@@ -56,8 +56,8 @@ public class CampusBusFragment extends Fragment{
     private CampusBusAdapter stationAdapter;
     private ProgressBar Bus_progressBar;
     /**
-     * Static so the static firstStart() can click it. It stays null until the first onCreateView,
-     * which is why firstStart() checks it.
+     * Static so the static firstStart() can click it. It is null before the first onCreateView and
+     * after onDetach, which is why firstStart() checks it.
      */
     private static ImageView bus_btn_refresh;
     private ListView stationLists;
@@ -96,8 +96,8 @@ public class CampusBusFragment extends Fragment{
         stationLists.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                // Only the row at position 2 starts the sequence.
-                if (position == 2){
+                // Only the row at position 2 starts the sequence, and only while none runs.
+                if (position == 2 && funnyEnd){
                     EventBus.getDefault().post(new BusEvent(0));
                     stationAdapter.setSuspendingAnim();
                     funnyEnd = false;
@@ -220,11 +220,14 @@ public class CampusBusFragment extends Fragment{
 
         @Override
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+            if (getActivity() == null) return;
             BusSearchResult busSearchResult = null;
             try {
                 busSearchResult = new BusSearchResult(new String(responseBody),1);
             } catch (Exception e) {
                 e.printStackTrace();
+                onFailure(statusCode, headers, responseBody, e);
+                return;
             }
             bus_btn_refresh.setVisibility(View.VISIBLE);
             Bus_progressBar.setVisibility(View.INVISIBLE);
@@ -273,6 +276,7 @@ public class CampusBusFragment extends Fragment{
 
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            if (getActivity() == null) return;
             if(!isStop){
                 if(Utils.isNetworkConnected(getActivity())){
                     Utils.toastMessage(getActivity(), Utils.SERVER_ERROR);
@@ -336,9 +340,12 @@ public class CampusBusFragment extends Fragment{
     @Override
     public void onDetach() {
         // Undoes the registerReceiver and bindService calls made in onCreate, using the same
-        // receiver and connection objects.
+        // receiver and connection objects, and ends a running sequence.
         getActivity().unregisterReceiver(receiver);
         getActivity().unbindService(mConnection);
+        funnyEnd = true;
+        funnyHandler.removeCallbacksAndMessages(null);
+        bus_btn_refresh = null;
         super.onDetach();
     }
 

@@ -51,7 +51,7 @@ public class CampusBusFragmentOld extends Fragment {
 	private static boolean firstStart = true;
 	private static boolean isStop = false;
 	private static ImageView bus_btn_refresh;
-	private static RelativeLayout layout;
+	private RelativeLayout layout;
 	private static ArrayList<BusViewData> busViewList;
 	private ProgressBar Bus_progressBar;
 	private AnimationSet alphaAnim;
@@ -197,11 +197,14 @@ public class CampusBusFragmentOld extends Fragment {
     private AsyncHttpResponseHandler refreshBusHandler = new AsyncHttpResponseHandler() {
         @Override
         public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            if (getActivity() == null) return;
             BusSearchResult busSearchResult = null;
             try{
                 busSearchResult = new BusSearchResult(new String(bytes),1);
             } catch (Exception e) {
                 e.printStackTrace();
+                onFailure(i, headers, bytes, e);
+                return;
             }
             bus_btn_refresh.setVisibility(View.VISIBLE);
             Bus_progressBar.setVisibility(View.INVISIBLE);
@@ -247,6 +250,7 @@ public class CampusBusFragmentOld extends Fragment {
 
         @Override
         public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            if (getActivity() == null) return;
             if (!isStop)
                 if(Utils.isNetworkConnected(getActivity()))
                     Utils.toastMessage(getActivity(), Utils.SERVER_ERROR);
@@ -328,7 +332,7 @@ public class CampusBusFragmentOld extends Fragment {
 								e.printStackTrace();
 							}
 							data.putFloat("percent", progress / 100);
-							msg.setData(data);
+							msg.setData(new Bundle(data));
 							// actionHandler was created in onCreate on the main thread, so the
 							// padding change runs there and not on this worker thread.
 							actionHandler.sendMessage(msg);
@@ -358,6 +362,7 @@ public class CampusBusFragmentOld extends Fragment {
 		// Undoes the receiver registration and service binding made in onCreate.
 		getActivity().unregisterReceiver(receiver);
 		getActivity().unbindService(mConnection);
+		bus_btn_refresh = null;
 		super.onDetach();
 	}
 

@@ -42,10 +42,10 @@ public class SpecialBusFragment extends Fragment {
 
     private static HttpHelper _httpHelper;
     private static ImageView specialBus_btn_refresh;
-    private static ProgressBar specialBus_progressBar;
-    private static ImageView specialBus_btn_direction;
-    private static ImageView specialBus_im_direction;
-    private static ImageView specialBus_btn_timetable;
+    private ProgressBar specialBus_progressBar;
+    private ImageView specialBus_btn_direction;
+    private ImageView specialBus_im_direction;
+    private ImageView specialBus_btn_timetable;
     /**
      * Static, so every instance and the static stop()/firstStart() share it. It selects the code 3
      * (true) or 2 (false) passed to BusSearchResult and BusEvent.
@@ -64,12 +64,13 @@ public class SpecialBusFragment extends Fragment {
      * success.
      */
     public static boolean firstStart=false;
-    private static UpdateReceiver receiver;
+    private UpdateReceiver receiver;
 
     private AsyncHttpResponseHandler refreshBusHandler = new AsyncHttpResponseHandler() {
         @Override
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             Log.d("specialbus", "refresh bus succees");
+            if (getActivity() == null) return;
 
             BusSearchResult busSearchResult=null;
             try {
@@ -113,6 +114,7 @@ public class SpecialBusFragment extends Fragment {
 
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            if (getActivity() == null) return;
             if (!isStop) {
                 if (Utils.isNetworkConnected(getActivity()))
                     Utils.toastMessage(getActivity(), Utils.SERVER_ERROR);
@@ -184,7 +186,7 @@ public class SpecialBusFragment extends Fragment {
         receiver = new UpdateReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.android.bbt.special");
-        // Paired with unregisterReceiver in onDetach through the static field.
+        // Paired with unregisterReceiver in onDetach through the same field.
         getActivity().registerReceiver(receiver, filter);
     }
 
@@ -214,8 +216,8 @@ public class SpecialBusFragment extends Fragment {
         isStop = true;
     }
     /**
-     * The null check covers calls made before onCreateView has bound the views. performClick runs
-     * the same path as tapping refresh.
+     * The null check covers calls made before onCreateView has bound the views or after onDetach.
+     * performClick runs the same path as tapping refresh.
      */
     public static void firstStart(){
         firstStart=true;
@@ -291,6 +293,7 @@ public class SpecialBusFragment extends Fragment {
     public void onDetach() {
         Log.d("SpecialBusFragment","onDetach()");
         getActivity().unregisterReceiver(receiver);
+        specialBus_btn_refresh = null;
         super.onDetach();
     }
     @Override

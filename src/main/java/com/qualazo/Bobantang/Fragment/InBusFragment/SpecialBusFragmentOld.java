@@ -52,11 +52,11 @@ public class SpecialBusFragmentOld extends Fragment {
 
     private static final int BUS_HEIGHT = 68; //小车图片高度
     public static boolean firstStart = false;
-    private static UpdateReceiver receiver;
+    private UpdateReceiver receiver;
     private static boolean direction = true;  //南
     private static HttpHelper _httpHelper;
 
-    private static RelativeLayout layout;
+    private RelativeLayout layout;
     /*
         顶层布局，
         通过给它设置 OnGlobalLayoutListener，在 onGlobalLayout() 中
@@ -64,10 +64,10 @@ public class SpecialBusFragmentOld extends Fragment {
         并初始化专线的结点坐标
      */
 
-    private static ImageView specialBus_btn_direction;  //方向切换按钮
+    private ImageView specialBus_btn_direction;  //方向切换按钮
     private static ImageView specialBus_btn_refresh;
 
-    private static ProgressBar specialBus_progressBar;  //刷新动画，不刷新就消失
+    private ProgressBar specialBus_progressBar;  //刷新动画，不刷新就消失
 
     private DisplayMetrics screenSize;
     private static ArrayList<BusViewData> busViewList;
@@ -79,8 +79,8 @@ public class SpecialBusFragmentOld extends Fragment {
     private AnimationSet alphaAnim;
     private Handler actionHandler;
 
-    private static RelativeLayout north_layout;
-    private static RelativeLayout south_layout;
+    private RelativeLayout north_layout;
+    private RelativeLayout south_layout;
 
     public SpecialBusFragmentOld() {
         // Required empty public constructor
@@ -128,7 +128,7 @@ public class SpecialBusFragmentOld extends Fragment {
                 }
                 // The node array must hold at least 21 entries, or this index throws. Only this
                 // last south entry differs from the north array.
-                index_specialS[20] = layout.findViewById(R.id.special_south_bus_last_node).getTop();  //南的最后一个结点坐标传递
+                index_specialS[20] = layout.findViewById(R.id.special_south_bus_last_node).getTop() * scale;  //南的最后一个结点坐标传递
 
                 BusViewData.initSpecialIndex(index_specialN, index_specialS);
                 ar.recycle();
@@ -239,6 +239,8 @@ public class SpecialBusFragmentOld extends Fragment {
                 busViewList.get(i).refreshState(busData);
 
                 // 动画效果
+                // each thread animates its own bus, independent of later loop iterations
+                final int index = i;
                 final Thread actionThread = new Thread() {
 
                     @Override
@@ -259,7 +261,7 @@ public class SpecialBusFragmentOld extends Fragment {
                         }
 
                         Bundle b = new Bundle();
-                        b.putInt("busViewIndex", busViewIndex);
+                        b.putInt("busViewIndex", index);
 
                         while (j <= 100) {
                             // A fresh Message is needed on each pass, because a Message cannot be
@@ -271,7 +273,7 @@ public class SpecialBusFragmentOld extends Fragment {
                                 e.printStackTrace();
                             }
                             b.putFloat("percent", j / 100);
-                            msg.setData(b);
+                            msg.setData(new Bundle(b));
                             actionHandler.sendMessage(msg);
 
                             j += percent_step;
@@ -304,9 +306,10 @@ public class SpecialBusFragmentOld extends Fragment {
         @Override
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             Log.d("specialbus","refresh bus succees");
+            if (getActivity() == null) return;
             BusSearchResult busSearchResult = null;
             try {
-                String response = "{\"d\":[{\"stationSeq\":1},{\"stationSeq\":10},{\"stationSeq\":20}]}"; //测试用数据
+                String response = new String(responseBody);
                 // direction true maps to 3 and false to 2. The BusEvent posts below use the same
                 // mapping and must stay in step with it.
                 busSearchResult = new BusSearchResult(response, direction ? 3 : 2);
@@ -334,7 +337,8 @@ public class SpecialBusFragmentOld extends Fragment {
             }
             firstStart = false;
 
-            ShowSpecialBus(busSearchResult);
+            if (busSearchResult != null)
+                ShowSpecialBus(busSearchResult);
             // Posted on both success and failure, so listeners always learn that the refresh
             // ended.
             EventBus.getDefault().post(new BusEvent( (direction)?3:2));
@@ -343,7 +347,7 @@ public class SpecialBusFragmentOld extends Fragment {
         @Override
         public void onFailure(int statusCode, Header[] headers,
                               byte[] responseBody, Throwable error) {
-
+            if (getActivity() == null) return;
             if(!isStop) {
                 if (Utils.isNetworkConnected(getActivity())) {
                     Utils.toastMessage(getActivity(), Utils.SERVER_ERROR);
@@ -378,6 +382,7 @@ public class SpecialBusFragmentOld extends Fragment {
     public void onDetach() {
         Log.d("SpecialBusFragment","onDetach()");
         getActivity().unregisterReceiver(receiver);
+        specialBus_btn_refresh = null;
         super.onDetach();
     }
 

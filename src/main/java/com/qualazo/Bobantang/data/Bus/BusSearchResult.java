@@ -104,9 +104,9 @@ public class BusSearchResult {
         JSONObject buses = new JSONObject();
         for (int i = 0; i < busDatas.size(); i++) {
             try {
-                // Entries are keyed by name, so a later bus with the same name replaces an earlier
-                // one. Values are stored as JSON strings, not objects.
-                buses.put(busDatas.get(i).name, busDatas.get(i).toString());
+                // Entries are keyed by name; buses with the same name are kept together in an
+                // array. Values are stored as JSON strings, not objects.
+                buses.accumulate(busDatas.get(i).name, busDatas.get(i).toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -115,11 +115,16 @@ public class BusSearchResult {
     }
 
     /**
-     * Copies by serializing and re-parsing. Any parse failure yields an empty result instead.
+     * Copies each bus into a new result of the same type.
      */
     public BusSearchResult clone(){
         try {
-            return new BusSearchResult(this.toString(),this.busType);
+            ArrayList<BusData> datas = new ArrayList<>();
+            for (BusData busData : busDatas)
+                datas.add(busData.clone());
+            BusSearchResult result = new BusSearchResult(datas);
+            result.busType = this.busType;
+            return result;
         } catch (Exception e) {
             e.printStackTrace();
             return new BusSearchResult();
