@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -193,6 +194,46 @@ public class InfoTest {
         assertTrue(list.isFinishing());
         shadowOf(main).receiveResult(history, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         assertTrue(url(main, R.id.DA_wv_details_info).endsWith("ID=5&articleType=dailySoup"));
+
+        // the info page's view rebuilt: its pages come back and a favourite still opens there
+        Fragment info = main.getSupportFragmentManager().getFragments().get(2);
+        main.getSupportFragmentManager().beginTransaction().detach(info).attach(info).commitNow();
+        assertTrue(AppHost.waitUntil(() -> main.findViewById(R.id.DA_wv_details_info) != null
+                && url(main, R.id.DA_wv_details_info).contains("ID=18&")));
+        main.showDailyArticle(new DailyBean(3, ""));
+        assertTrue(url(main, R.id.DA_wv_details_info).endsWith("ID=3&articleType=dailySoup"));
+    }
+
+    /** True once the list's pull-up label is gone, i.e. its refresh has ended. */
+    static boolean pullEnded(ListView lv) {
+        return ((ViewGroup) lv.getAdapter().getView(lv.getCount() - 1, null, lv)).getChildAt(0).getVisibility() == View.GONE;
+    }
+
+    @Test
+    public void dailyListPullEndsWhenTheServerFails() throws Exception {
+        AppHost.server();
+        System.setProperty("stubserver.down", "/api/protype.php");
+        try {
+            DailyListActivity list = Robolectric.buildActivity(DailyListActivity.class).setup().get();
+            PullToRefreshListView ptr = list.findViewById(R.id.DA_lv_history);
+            ListView lv = ptr.getRefreshableView();
+            AppHost.waitUntil(() -> lv.getChildCount() > 0);
+            // nothing loaded: the pull asks for the first page again, which fails too
+            pullUp(ptr);
+            assertTrue(AppHost.waitUntil(() -> pullEnded(lv)));
+            System.clearProperty("stubserver.down");
+            pullUp(ptr);
+            assertTrue(AppHost.waitUntil(() -> lv.getCount() == 17));
+            // older entries fail, then come on the next pull
+            System.setProperty("stubserver.down", "/api/protype.php");
+            pullUp(ptr);
+            assertTrue(AppHost.waitUntil(() -> pullEnded(lv)));
+            System.clearProperty("stubserver.down");
+            pullUp(ptr);
+            assertTrue(AppHost.waitUntil(() -> lv.getCount() == 20));
+        } finally {
+            System.clearProperty("stubserver.down");
+        }
     }
 
     @Test

@@ -56,10 +56,12 @@ public class InfoFragment extends android.support.v4.app.Fragment {
         titles.add("活动资讯");titles.add("每日一文");
         fragments=new ArrayList<>();
         fragments.add(new CampusNewsFragment());
-        dailyArticleFragment=new DailyArticleFragment();
+        // A rebuilt view keeps the page the pager shows again, so collectToDaily reaches it.
+        if(dailyArticleFragment==null)
+            dailyArticleFragment=new DailyArticleFragment();
         fragments.add(dailyArticleFragment);
-        // Uses the activity's fragment manager rather than this fragment's child manager.
-        adapter=new FragmentPageAdapter(getActivity().getSupportFragmentManager(),fragments,titles);
+        // The child manager keeps the pages with this fragment, so a rebuilt view gets them back.
+        adapter=new FragmentPageAdapter(getChildFragmentManager(),fragments,titles);
         mViewPager.setAdapter(adapter);
         mTabLayout.setupWithViewPager(mViewPager);
         // Called after setupWithViewPager so the tabs take the adapter's titles.

@@ -96,7 +96,7 @@ public class DailyListActivity extends AppCompatActivity {
                 intent.putExtra("articleID",dailyBean.getID());
                 intent.putExtra("article",dailyBean.getArticle());
                 intent.putExtra("title",dailyBean.getTitle());
-                intent.putExtra("summary",dailyBean.getArticle());
+                intent.putExtra("summary",dailyBean.getSummary());
                 finish();
 
             }
@@ -165,12 +165,13 @@ public class DailyListActivity extends AppCompatActivity {
                 // array order.
                 listAdapter.sortDaily();
                 listAdapter.notifyDataSetInvalidated();
-                // Ends the pull indicator. On a JSON error this is skipped, so the indicator stays
-                // visible.
+                // Ends the pull indicator.
                 listView.onRefreshComplete();
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                Utils.toastMessage(DailyListActivity.this, Utils.SERVER_ERROR);
+                listView.onRefreshComplete();
             }
             Utils.dismissWaitingPopupWindow(DailyListActivity.this, layout);
         }
@@ -179,6 +180,7 @@ public class DailyListActivity extends AppCompatActivity {
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             // 请求失败
             Log.d("getLAF", "failure" + statusCode + (responseBody == null ? "" : new String(responseBody)));
+            listView.onRefreshComplete();
             Utils.dismissWaitingPopupWindow(DailyListActivity.this, layout);
         }
     };
@@ -210,6 +212,8 @@ public class DailyListActivity extends AppCompatActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                Utils.toastMessage(DailyListActivity.this, Utils.SERVER_ERROR);
+                listView.onRefreshComplete();
             }
 
         }
@@ -218,6 +222,7 @@ public class DailyListActivity extends AppCompatActivity {
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             // 请求失败
             Log.d("getLAF", "failure" + statusCode + (responseBody == null ? "" : new String(responseBody)));
+            listView.onRefreshComplete();
         }
     };
     @Override

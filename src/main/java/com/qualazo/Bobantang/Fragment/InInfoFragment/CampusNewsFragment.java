@@ -168,6 +168,8 @@ public class CampusNewsFragment extends Fragment {
                 listView.onRefreshComplete();
             } catch (JSONException e) {
                 e.printStackTrace();
+                Utils.toastMessage(getActivity(), Utils.SERVER_ERROR);
+                listView.onRefreshComplete();
             }
         }
 
@@ -209,6 +211,8 @@ public class CampusNewsFragment extends Fragment {
                 listView.onRefreshComplete();
             } catch (JSONException e) {
                 e.printStackTrace();
+                Utils.toastMessage(getActivity(), Utils.SERVER_ERROR);
+                listView.onRefreshComplete();
             }
         }
 
