@@ -334,7 +334,7 @@ public class StandInServer {
         return null;
     }
 
-    // year "1".."4" and term "1"/"2" filter the scores, "0" means all
+    // year "1".."4" and term "1"/"2" filter the scores
     private static String score(Map<String, String> p) {
         JsonObject account = schoolAccount(p);
         if (account == null)
@@ -353,7 +353,7 @@ public class StandInServer {
         JsonArray rows = new JsonArray();
         for (JsonElement e : seeded == null ? new JsonArray() : seeded) {
             JsonObject s = e.getAsJsonObject();
-            if (("0".equals(year) || str(s.get("year")).equals(year)) && ("0".equals(term) || str(s.get("term")).equals(term))) {
+            if (str(s.get("year")).equals(year) && str(s.get("term")).equals(term)) {
                 JsonObject row = new JsonObject();
                 for (String key : keys)
                     row.add(key, s.get(key));
