@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity implements UserFragment.Coll
                                                     S.put(getApplicationContext(), "NotNoticeMessageID", messageBean.getId());
                                             }
                                             Intent intent = new Intent();
-                                            intent.setAction("android.intent.action.VIEW");
+                                            intent.setAction(Intent.ACTION_VIEW);
                                             Uri content_url = Uri.parse(messageBean.getUrl());
                                             intent.setData(content_url);
                                             startActivity(intent);

@@ -96,7 +96,7 @@ public class UserFragment extends Fragment{
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), SignUpBBtActivity.class);
-                intent.putExtra("FromWhere",3);
+                intent.putExtra("FromWhere",SignUpBBtActivity.USER_FRAGMENT);
                 // Request code 0 has no branch in onActivityResult; on return, the sign-in state
                 // is refreshed in onResume.
                 startActivityForResult(intent, 0);

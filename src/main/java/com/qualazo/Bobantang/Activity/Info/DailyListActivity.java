@@ -61,7 +61,7 @@ public class DailyListActivity extends AppCompatActivity {
         initPostListView();
         // First load asks for 15 entries with -1 in the slot where a pull-up passes the smallest
         // loaded ID.
-        _httpHelper.getList(2, "get", -1, 15, getDAlistHandler);
+        _httpHelper.getList(HttpHelper.DAILY_TABLE, "get", -1, 15, getDAlistHandler);
         // The popup is dismissed by either callback of getDAlistHandler. A parse failure still
         // reaches the dismiss call, because that call sits outside the try.
         Utils.showWaitingPopupWindow(this, layout);
@@ -92,7 +92,7 @@ public class DailyListActivity extends AppCompatActivity {
                 // position 1 maps to DailyBeans index 0.
                 DailyBean dailyBean = listAdapter.DailyBeans.get(position-1);
                 Intent intent = new Intent();
-                setResult(-1,intent);
+                setResult(RESULT_OK,intent);
                 intent.putExtra("articleID",dailyBean.getID());
                 intent.putExtra("article",dailyBean.getArticle());
                 intent.putExtra("title",dailyBean.getTitle());
@@ -118,7 +118,7 @@ public class DailyListActivity extends AppCompatActivity {
                 // With nothing loaded there is no ID to page from, so this repeats the initial
                 // 15-entry load with the replacing handler.
                 if (count == 0) {
-                    _httpHelper.getList(2, "get", -1, 15, getDAlistHandler);
+                    _httpHelper.getList(HttpHelper.DAILY_TABLE, "get", -1, 15, getDAlistHandler);
                 } else {
                     int i = 0;
                     // 0 doubles as "not set yet", so an entry whose ID is 0 never stays the
@@ -134,7 +134,7 @@ public class DailyListActivity extends AppCompatActivity {
                     }
                     // This asks for 10 entries using the smallest loaded ID. The result goes to
                     // the handler that appends rather than replaces.
-                    _httpHelper.getList(2, "get", minDAt, 10, appendDAlistHandler);
+                    _httpHelper.getList(HttpHelper.DAILY_TABLE, "get", minDAt, 10, appendDAlistHandler);
                 }
             }
         });

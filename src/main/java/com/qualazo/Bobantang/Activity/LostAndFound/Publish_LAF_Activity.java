@@ -422,7 +422,7 @@ public class Publish_LAF_Activity extends AppCompatActivity implements View.OnCl
         String status = Environment.getExternalStorageState();
         // The camera is only launched when external storage is mounted.
         if (status.equals(Environment.MEDIA_MOUNTED)) {
-            Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             ContentValues values = new ContentValues();
             // Inserting empty values creates a new media row. The camera then writes the photo to
             // that URI through EXTRA_OUTPUT.
@@ -449,8 +449,8 @@ public class Publish_LAF_Activity extends AppCompatActivity implements View.OnCl
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         ArrayList<String> result = new ArrayList<>();
 
-        // -1 is RESULT_OK. Cancelled or failed picks leave the previous selection untouched.
-        if (resultCode == -1) {
+        // Cancelled or failed picks leave the previous selection untouched.
+        if (resultCode == RESULT_OK) {
             if (requestCode == SELECT_PIC_BY_PICK_PHOTO) {
                 // Only the picker request code reads paths. With max_num set to 1, the first entry
                 // is the chosen picture.

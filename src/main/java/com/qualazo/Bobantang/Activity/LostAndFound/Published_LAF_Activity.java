@@ -167,12 +167,12 @@ public class Published_LAF_Activity extends AppCompatActivity {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The tapped row's type picks the delete code: type 0
-                                        // sends 3, any other type sends 4.
+                                        // sends LOST_TABLE, any other type sends FOUND_TABLE.
                                         int itemType=mAdapter.getItemType(position);
                                         // The ID is read before the row is removed, because
                                         // removing it first would shift later rows into this
                                         // position.
-                                        _httpHelper.delete(itemType==0?3:4, "delete", mAdapter.LAFBeans.get(position).getID(), deleteLAFHandler);
+                                        _httpHelper.delete(itemType==0?HttpHelper.LOST_TABLE:HttpHelper.FOUND_TABLE, "delete", mAdapter.LAFBeans.get(position).getID(), deleteLAFHandler);
                                         // The row leaves the local list at once, without waiting
                                         // for the delete reply.
                                         mLAFBeansList.remove(position);

@@ -53,10 +53,10 @@ public class RouteSearchActivity extends AppCompatActivity implements PositionSe
         mPoiSuggestionSearch = PositionSearch.getInstance(this);
         mPoiSuggestionSearch.setOnGetSuggestionResultListener(this);
         // 根据地图的类型初始化对应地图的点位
-        if (getIntent().getIntExtra("AreaType", 0) == 0) {
-            mPoiSuggestionSearch.initPoiDatas(this, 0);
+        if (getIntent().getIntExtra("AreaType", PositionSearch.NORTH) == PositionSearch.NORTH) {
+            mPoiSuggestionSearch.initPoiDatas(this, PositionSearch.NORTH);
         } else {
-            mPoiSuggestionSearch.initPoiDatas(RouteSearchActivity.this, 1);
+            mPoiSuggestionSearch.initPoiDatas(RouteSearchActivity.this, PositionSearch.SOUTH);
         }
         // 搜索按钮
         map_btn_searchRoute = (FlatButton) findViewById(R.id.map_btn_searchRoute);

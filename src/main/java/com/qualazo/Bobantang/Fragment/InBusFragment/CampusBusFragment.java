@@ -98,7 +98,7 @@ public class CampusBusFragment extends Fragment{
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // Only the row at position 2 starts the sequence, and only while none runs.
                 if (position == 2 && funnyEnd){
-                    EventBus.getDefault().post(new BusEvent(0));
+                    EventBus.getDefault().post(new BusEvent(BusData.NOT_NEED_BUS));
                     stationAdapter.setSuspendingAnim();
                     funnyEnd = false;
                     Thread funny = new Thread() {
@@ -204,7 +204,7 @@ public class CampusBusFragment extends Fragment{
      */
     public static void stop(){
         httpClient.cancelAllRequests(true);
-        EventBus.getDefault().post(new BusEvent(0));
+        EventBus.getDefault().post(new BusEvent(BusData.NOT_NEED_BUS));
         isStop = true;
     }
 
@@ -223,7 +223,7 @@ public class CampusBusFragment extends Fragment{
             if (getActivity() == null) return;
             BusSearchResult busSearchResult = null;
             try {
-                busSearchResult = new BusSearchResult(new String(responseBody),1);
+                busSearchResult = new BusSearchResult(new String(responseBody), BusData.CAMPUSBUS);
             } catch (Exception e) {
                 e.printStackTrace();
                 onFailure(statusCode, headers, responseBody, e);
@@ -269,9 +269,9 @@ public class CampusBusFragment extends Fragment{
             // result after firstStart() sets the flag again.
             firstStart = false;
             ShowCampusBus(busSearchResult.busDatas);
-            // BusEvent(1) is posted on both success and failure, so every request that completes
+            // BusEvent(CAMPUSBUS) is posted on both success and failure, so every request that completes
             // ends with it.
-            EventBus.getDefault().post(new BusEvent(1));
+            EventBus.getDefault().post(new BusEvent(BusData.CAMPUSBUS));
         }
 
         @Override
@@ -286,7 +286,7 @@ public class CampusBusFragment extends Fragment{
             }
             bus_btn_refresh.setVisibility(View.VISIBLE);
             Bus_progressBar.setVisibility(View.INVISIBLE);
-            EventBus.getDefault().post(new BusEvent(1));
+            EventBus.getDefault().post(new BusEvent(BusData.CAMPUSBUS));
         }
     };
 

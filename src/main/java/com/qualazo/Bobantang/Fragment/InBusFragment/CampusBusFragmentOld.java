@@ -200,7 +200,7 @@ public class CampusBusFragmentOld extends Fragment {
             if (getActivity() == null) return;
             BusSearchResult busSearchResult = null;
             try{
-                busSearchResult = new BusSearchResult(new String(bytes),1);
+                busSearchResult = new BusSearchResult(new String(bytes), BusData.CAMPUSBUS);
             } catch (Exception e) {
                 e.printStackTrace();
                 onFailure(i, headers, bytes, e);
@@ -245,7 +245,7 @@ public class CampusBusFragmentOld extends Fragment {
             ShowCampusBus(busSearchResult.busDatas);
             // Posted on success and on failure alike, so listeners always learn that the request
             // ended.
-            EventBus.getDefault().post(new BusEvent(1));
+            EventBus.getDefault().post(new BusEvent(BusData.CAMPUSBUS));
         }
 
         @Override
@@ -259,7 +259,7 @@ public class CampusBusFragmentOld extends Fragment {
             // Undoes the swap made by the refresh button, as on success.
             bus_btn_refresh.setVisibility(View.VISIBLE);
             Bus_progressBar.setVisibility(View.INVISIBLE);
-            EventBus.getDefault().post(new BusEvent(1));
+            EventBus.getDefault().post(new BusEvent(BusData.CAMPUSBUS));
         }
     };
 	/**

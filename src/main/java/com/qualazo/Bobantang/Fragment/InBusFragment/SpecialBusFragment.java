@@ -76,7 +76,7 @@ public class SpecialBusFragment extends Fragment {
             try {
                 // A parse failure leaves busSearchResult null. The buttons are still restored and
                 // the event still posted, but the list keeps its old markers.
-                busSearchResult = new BusSearchResult(new String(responseBody),direction ?3 : 2);
+                busSearchResult = new BusSearchResult(new String(responseBody),direction ?BusData.SPECIALBUS_SOUTH : BusData.SPECIALBUS_NORTH);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -109,7 +109,7 @@ public class SpecialBusFragment extends Fragment {
             }
             // Posted on both success and failure, so subscribers hear back after every request,
             // with the same 3/2 code as the query.
-            EventBus.getDefault().post(new BusEvent(direction?3:2));
+            EventBus.getDefault().post(new BusEvent(direction?BusData.SPECIALBUS_SOUTH:BusData.SPECIALBUS_NORTH));
         }
 
         @Override
@@ -123,7 +123,7 @@ public class SpecialBusFragment extends Fragment {
             }
             specialBus_btn_refresh.setVisibility(View.VISIBLE);
             specialBus_progressBar.setVisibility(View.INVISIBLE);
-            EventBus.getDefault().post(new BusEvent(direction?3:2));
+            EventBus.getDefault().post(new BusEvent(direction?BusData.SPECIALBUS_SOUTH:BusData.SPECIALBUS_NORTH));
         }
     };
 
@@ -207,12 +207,12 @@ public class SpecialBusFragment extends Fragment {
         stationAdapter.notifyDataSetChanged();
     }
     /**
-     * Cancels outstanding requests and posts BusEvent(0). The isStop flag then keeps any later
+     * Cancels outstanding requests and posts BusEvent(NOT_NEED_BUS). The isStop flag then keeps any later
      * callbacks from toasting.
      */
     public static void stop() {
         _httpHelper.cancelAllRequest();
-        EventBus.getDefault().post(new BusEvent(0));
+        EventBus.getDefault().post(new BusEvent(BusData.NOT_NEED_BUS));
         isStop = true;
     }
     /**

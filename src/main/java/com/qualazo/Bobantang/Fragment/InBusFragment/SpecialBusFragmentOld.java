@@ -312,7 +312,7 @@ public class SpecialBusFragmentOld extends Fragment {
                 String response = new String(responseBody);
                 // direction true maps to 3 and false to 2. The BusEvent posts below use the same
                 // mapping and must stay in step with it.
-                busSearchResult = new BusSearchResult(response, direction ? 3 : 2);
+                busSearchResult = new BusSearchResult(response, direction ? BusData.SPECIALBUS_SOUTH : BusData.SPECIALBUS_NORTH);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -341,7 +341,7 @@ public class SpecialBusFragmentOld extends Fragment {
                 ShowSpecialBus(busSearchResult);
             // Posted on both success and failure, so listeners always learn that the refresh
             // ended.
-            EventBus.getDefault().post(new BusEvent( (direction)?3:2));
+            EventBus.getDefault().post(new BusEvent( (direction)?BusData.SPECIALBUS_SOUTH:BusData.SPECIALBUS_NORTH));
         }
 
         @Override
@@ -358,7 +358,7 @@ public class SpecialBusFragmentOld extends Fragment {
 
             specialBus_btn_refresh.setVisibility(View.VISIBLE);
             specialBus_progressBar.setVisibility(View.INVISIBLE);
-            EventBus.getDefault().post(new BusEvent((direction)?3:2));
+            EventBus.getDefault().post(new BusEvent((direction)?BusData.SPECIALBUS_SOUTH:BusData.SPECIALBUS_NORTH));
         }
     };
 

@@ -64,7 +64,7 @@ public class CampusNewsFragment extends Fragment {
         });
         // This is the same request pull-down sends. The -1 sits in the slot where pull-up passes
         // its smallest-ID cursor.
-        _httpHelper.getList(1, "get", -1, 15, getCNlistHandler);
+        _httpHelper.getList(HttpHelper.CAMPUS_NEWS_TABLE, "get", -1, 15, getCNlistHandler);
 
         return view;
     }
@@ -109,7 +109,7 @@ public class CampusNewsFragment extends Fragment {
                 String label = DateUtils.formatDateTime(getActivity(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME
                         | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
-                _httpHelper.getList(1, "get", -1, 15, getCNlistHandler);
+                _httpHelper.getList(HttpHelper.CAMPUS_NEWS_TABLE, "get", -1, 15, getCNlistHandler);
             }
 
             @Override
@@ -118,7 +118,7 @@ public class CampusNewsFragment extends Fragment {
                 // first-page request.
                 int count = listAdapter.getCount();
                 if (count == 0) {
-                    _httpHelper.getList(1, "get", -1, 15, getCNlistHandler);
+                    _httpHelper.getList(HttpHelper.CAMPUS_NEWS_TABLE, "get", -1, 15, getCNlistHandler);
                 } else {
                     // load older items below the smallest ID currently shown
                     int minCnt = 0;
@@ -133,7 +133,7 @@ public class CampusNewsFragment extends Fragment {
                     }
                     // Only 10 items are requested here. appendCNlistHandler keeps the current
                     // items instead of clearing them.
-                    _httpHelper.getList(1, "get", minCnt, 10, appendCNlistHandler);
+                    _httpHelper.getList(HttpHelper.CAMPUS_NEWS_TABLE, "get", minCnt, 10, appendCNlistHandler);
                 }
             }
         });

@@ -95,7 +95,7 @@ public class DailyArticleFragment extends Fragment {
         // The latest article is fetched only when collectToDaily has not already chosen one. The
         // request asks for a single item.
         if (!fromCollect)
-            _httpHelper.getList(2, "get", -1, 1, getDailyArticleHandler);
+            _httpHelper.getList(HttpHelper.DAILY_TABLE, "get", -1, 1, getDailyArticleHandler);
         // Reset so the next view creation fetches the latest article again.
         fromCollect = false;
 
@@ -167,7 +167,7 @@ public class DailyArticleFragment extends Fragment {
         );
         // ID is still 0 (the int default) or the previous value at this point.
         // getDailyArticleHandler loads the page again once the latest ID arrives.
-        mWebView.loadUrl(_httpHelper.getArticleUrl(2, ID));
+        mWebView.loadUrl(_httpHelper.getArticleUrl(HttpHelper.DAILY_TABLE, ID));
 
         return view;
     }
@@ -223,7 +223,7 @@ public class DailyArticleFragment extends Fragment {
         title = dailyBean.getTitle();
         summary = dailyBean.getArticle();
         if (mWebView != null)
-            mWebView.loadUrl(_httpHelper.getArticleUrl(2, ID));
+            mWebView.loadUrl(_httpHelper.getArticleUrl(HttpHelper.DAILY_TABLE, ID));
         else
             fromCollect = true;
     }
@@ -246,7 +246,7 @@ public class DailyArticleFragment extends Fragment {
                 ID = dailyBeans.get(0).getID();
                 title = dailyBeans.get(0).getTitle();
                 summary = dailyBeans.get(0).getSummary();
-                mWebView.loadUrl(_httpHelper.getArticleUrl(2, ID));
+                mWebView.loadUrl(_httpHelper.getArticleUrl(HttpHelper.DAILY_TABLE, ID));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -270,7 +270,7 @@ public class DailyArticleFragment extends Fragment {
                             title,
                             summary,
                             Utils.server("http://images.example/bbt_new_icon.png"),
-                            _httpHelper.getArticleUrl(2, ID));
+                            _httpHelper.getArticleUrl(HttpHelper.DAILY_TABLE, ID));
                     popWindow.dismiss();
                     break;
                 case R.id.DA_tv_collect:
@@ -278,13 +278,13 @@ public class DailyArticleFragment extends Fragment {
                     // DAILY_ARTICLE_COLLECT then repeats the collect check in onActivityResult.
                     if (Utils.getAccount() == null) {
                         Intent intent = new Intent(getActivity(), SignUpBBtActivity.class);
-                        intent.putExtra("FromWhere", 1);
+                        intent.putExtra("FromWhere", SignUpBBtActivity.DAILY_ARTICLE_COLLECT);
                         startActivityForResult(intent, DAILY_ARTICLE_COLLECT);
                         popWindow.dismiss();
                     } else {
                         // The collected check comes first. getCollectHandler saves only when
                         // nothing is stored yet.
-                        _httpHelper.getIfCollected(2, "get", Utils.getAccount().getAccount(), ID, getCollectHandler);
+                        _httpHelper.getIfCollected(HttpHelper.DAILY_TABLE, "get", Utils.getAccount().getAccount(), ID, getCollectHandler);
                         popWindow.dismiss();
                     }
                     break;
@@ -301,14 +301,14 @@ public class DailyArticleFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == DAILY_ARTICLE_COLLECT && resultCode == Activity.RESULT_OK) {
-            _httpHelper.getIfCollected(2, "get", Utils.getAccount().getAccount(), ID, getCollectHandler);
+            _httpHelper.getIfCollected(HttpHelper.DAILY_TABLE, "get", Utils.getAccount().getAccount(), ID, getCollectHandler);
         }
         if (requestCode == GET_HISTORY_LIST && resultCode == Activity.RESULT_OK) {
             // DailyListActivity returns the chosen article as articleID, title and summary extras.
             ID = data.getExtras().getInt("articleID");
             title = data.getExtras().getString("title");
             summary = data.getExtras().getString("summary");
-            mWebView.loadUrl(_httpHelper.getArticleUrl(2, ID));
+            mWebView.loadUrl(_httpHelper.getArticleUrl(HttpHelper.DAILY_TABLE, ID));
         }
     }
 
@@ -317,7 +317,7 @@ public class DailyArticleFragment extends Fragment {
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             // an empty result means the article is not collected yet
             if (new String(responseBody).equals("[]"))
-                _httpHelper.saveCollected(2, "save", Utils.getAccount().getAccount(), ID, Utils.getFormatDate(), saveCollectHandler);
+                _httpHelper.saveCollected(HttpHelper.DAILY_TABLE, "save", Utils.getAccount().getAccount(), ID, Utils.getFormatDate(), saveCollectHandler);
             else
                 Toast.makeText(getActivity(), "您已经收藏过该文章", Toast.LENGTH_SHORT).show();
         }
