@@ -78,9 +78,8 @@ public class MainActivity extends AppCompatActivity implements UserFragment.Coll
     }
 
     public void JumpToActivity(View view) {
-        int index = view.getId();
         Intent intent = new Intent();
-        switch (index) {
+        switch (view.getId()) {
             case R.id.spareRoom:
                 intent.setClass(this, SpareInfoActivity.class);
                 break;
@@ -161,8 +160,7 @@ public class MainActivity extends AppCompatActivity implements UserFragment.Coll
                                             }
                                             Intent intent = new Intent();
                                             intent.setAction(Intent.ACTION_VIEW);
-                                            Uri content_url = Uri.parse(messageBean.getUrl());
-                                            intent.setData(content_url);
+                                            intent.setData(Uri.parse(messageBean.getUrl()));
                                             startActivity(intent);
                                         }
                                     })

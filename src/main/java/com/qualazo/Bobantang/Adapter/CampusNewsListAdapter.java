@@ -135,14 +135,12 @@ public class CampusNewsListAdapter extends BaseAdapter {
 	 * Appends without checking for a duplicate ID.
 	 */
 	public void appendNewsBean(NewsBean tmp2) {
-		NewsBean inital = tmp2;
-		NewsBeans.addLast(inital);
+		NewsBeans.addLast(tmp2);
 	}
 
 	private boolean hasItem(int code) {
 		for (int i = 0; i < NewsBeans.size(); i++) {
-			int tmp = NewsBeans.get(i).getID();
-			if (code == tmp) {
+			if (code == NewsBeans.get(i).getID()) {
 				return true;
 			}
 		}
@@ -191,8 +189,7 @@ public class CampusNewsListAdapter extends BaseAdapter {
 		if (day.charAt(8) == '0') {
 			date[0] = ' ';
 		}
-		String returnvalue = new String(month) + "月" + new String(date) + "日";
-		return returnvalue;
+		return new String(month) + "月" + new String(date) + "日";
 	}
 
 	/**

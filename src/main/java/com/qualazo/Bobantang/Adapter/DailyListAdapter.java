@@ -95,14 +95,12 @@ public class DailyListAdapter extends BaseAdapter {
      * Appends without checking for a duplicate ID.
      */
     public void appendDailyBean(DailyBean tmp2) {
-        DailyBean inital = tmp2;
-        DailyBeans.addLast(inital);
+        DailyBeans.addLast(tmp2);
     }
 
     private boolean hasItem(int code) {
         for (int i = 0; i < DailyBeans.size(); i++) {
-            int tmp = DailyBeans.get(i).getID();
-            if (code == tmp) {
+            if (code == DailyBeans.get(i).getID()) {
                 return true;
             }
         }

@@ -139,8 +139,7 @@ public class LostAndFoundListAdapter extends BaseAdapter {
 	 * Appends without checking for a duplicate ID.
 	 */
 	public void appendLAFBean(LAFBean tmp2) {
-		LAFBean inital = tmp2;
-		LAFBeans.addLast(inital);
+		LAFBeans.addLast(tmp2);
 	}
 
 	/**
@@ -155,8 +154,7 @@ public class LostAndFoundListAdapter extends BaseAdapter {
 
 	private boolean hasItem(int code) {
 		for (int i = 0; i < LAFBeans.size(); i++) {
-			int tmp = LAFBeans.get(i).getID();
-			if (code == tmp) {
+			if (code == LAFBeans.get(i).getID()) {
 				return true;
 			}
 		}
@@ -203,8 +201,7 @@ public class LostAndFoundListAdapter extends BaseAdapter {
 		if (day.charAt(8) == '0') {
 			date[0] = ' ';
 		}
-		String returnvalue = new String(month) + "月" + new String(date) + "日";
-		return returnvalue;
+		return new String(month) + "月" + new String(date) + "日";
 	}
 
 	/**

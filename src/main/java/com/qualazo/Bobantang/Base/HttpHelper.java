@@ -360,7 +360,6 @@ public class HttpHelper {
 
     //保存已经验证过后的新用户
     public void saveBBtAccount(String name, String username, String password, ResponseHandlerInterface Handler) {
-        int[] flag = {0};
         method = "save";
         table = "users";
 
@@ -383,7 +382,6 @@ public class HttpHelper {
 
     //保存修改过的用户信息
     public void saveBBtAccount(AccountBean accountBean, ResponseHandlerInterface Handler) {
-        int[] flag = {0};
         method = "modify";
         table = "users";
 

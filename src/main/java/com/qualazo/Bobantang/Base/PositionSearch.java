@@ -117,8 +117,7 @@ public class PositionSearch {
                     JSONArray sub = properties.getJSONArray("sub");
                     ArrayList<String> asub=new ArrayList<>();
                     for (int j = 0; j < sub.length(); j++) {
-                        String subName=sub.getString(j);
-                        asub.add(subName);
+                        asub.add(sub.getString(j));
                     }
                     poiData.sub=asub;
                 }catch (Exception e){}
@@ -272,8 +271,7 @@ public class PositionSearch {
                                 Math.sin(dLon / 2) * Math.sin(dLon / 2);
         // The atan2 form stays numerically stable when a is close to 0 or 1.
         double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-        double d = R * c; // Distance in km
-        return d;
+        return R * c; // Distance in km
     }
 
     /**

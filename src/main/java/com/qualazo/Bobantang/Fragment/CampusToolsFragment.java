@@ -12,8 +12,7 @@ import com.qualazo.Bobantang.R;
 public class CampusToolsFragment extends android.support.v4.app.Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_campustools,container,false);
-        return view;
+        return inflater.inflate(R.layout.fragment_campustools,container,false);
     }
     @Override
     public void onPause() {

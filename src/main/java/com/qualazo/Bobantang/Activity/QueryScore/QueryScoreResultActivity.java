@@ -76,15 +76,15 @@ public class QueryScoreResultActivity extends AppCompatActivity {
                     JSONObject js = new JSONObject(user_score);
                     JSONArray jspassed = js.getJSONObject("score").getJSONArray("passed");
                     for (int i = 0; i < jspassed.length(); i++) {
-                        String subject = jspassed.getJSONObject(i).getString("subject").toString();
-                        String credit = jspassed.getJSONObject(i).getString("credit").toString();
-                        String grade = jspassed.getJSONObject(i).getString("grade").toString();
-                        String GPA = jspassed.getJSONObject(i).getString("GPA").toString();
+                        String subject = jspassed.getJSONObject(i).getString("subject");
+                        String credit = jspassed.getJSONObject(i).getString("credit");
+                        String grade = jspassed.getJSONObject(i).getString("grade");
+                        String GPA = jspassed.getJSONObject(i).getString("GPA");
                         String ranking;
-                        if (jspassed.getJSONObject(i).getString("ranking").toString().equals("&nbsp;")) {
+                        if (jspassed.getJSONObject(i).getString("ranking").equals("&nbsp;")) {
                             ranking = "无排名";
                         }else {
-                            ranking = jspassed.getJSONObject(i).getString("ranking").toString();
+                            ranking = jspassed.getJSONObject(i).getString("ranking");
                         }
                         ScoreData scoreData = new ScoreData(subject, grade, credit, ranking);
                         LogController.toLogi("Score", "转换成功");
@@ -95,9 +95,9 @@ public class QueryScoreResultActivity extends AppCompatActivity {
                         if (js.getJSONObject("score").has("revamp")) {
                             JSONArray jsrevamp = js.getJSONObject("score").getJSONArray("revamp");
                             for (int i = 0; i < jsrevamp.length(); i++) {
-                                String subject = jsrevamp.getJSONObject(i).getString("subject").toString();
-                                String credit = jsrevamp.getJSONObject(i).getString("credit").toString();
-                                String grade = jsrevamp.getJSONObject(i).getString("grade").toString();
+                                String subject = jsrevamp.getJSONObject(i).getString("subject");
+                                String credit = jsrevamp.getJSONObject(i).getString("credit");
+                                String grade = jsrevamp.getJSONObject(i).getString("grade");
                                 ScoreData scoreData = new ScoreData(subject, grade, credit, "");
                                 scorelist.add(scoreData);
                             }

@@ -11,7 +11,6 @@ import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -129,8 +128,7 @@ public class SpareInfoActivity extends AppCompatActivity {
         setSupportActionBar(mToolbar);
         //添加进入动画
         CardView SignUp_animView = (CardView) findViewById(R.id.spare_animView);
-        Animation animation = AnimationUtils.loadAnimation(this, R.anim.pupwindow_in);
-        SignUp_animView.startAnimation(animation);
+        SignUp_animView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.pupwindow_in));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         dateSpinner = (AppCompatSpinner) findViewById(R.id.dateSpinner);
         periodSpinner = (AppCompatSpinner) findViewById(R.id.periodSpinner);
@@ -237,10 +235,8 @@ public class SpareInfoActivity extends AppCompatActivity {
         int Period[] = new int[ja.length()];
         for (int i = 0; i < ja.length(); i++) {
             JSONObject temp = ja.getJSONObject(i);
-            String room = temp.getString("room");
-            int period = temp.getInt("period");
-            result[i] = room;
-            Period[i] = period;
+            result[i] = temp.getString("room");
+            Period[i] = temp.getInt("period");
         }
         Intent spareRoomData = new Intent(this, SpareResultActivity.class);
         spareRoomData.putExtra("date", data.getString("date"));

@@ -337,10 +337,8 @@ public class SpareResultActivity extends AppCompatActivity {
                 int PeriodData[] = new int[serverFeedback.length()];
                 for (int i = 0; i < serverFeedback.length(); ++i) {
                     JSONObject temp = serverFeedback.getJSONObject(i);
-                    String tempData = temp.getString("room");
-                    int period = temp.getInt("period");
-                    data[i] = tempData;
-                    PeriodData[i] = period;
+                    data[i] = temp.getString("room");
+                    PeriodData[i] = temp.getInt("period");
                 }
                 newData(data, PeriodData, serverFeedback.length());
             } catch (JSONException e) {

@@ -229,7 +229,7 @@ public class EditUserInfoActivity extends AppCompatActivity {
                     @Override
                     public void progress(String key, double percent) {
                         // percent is a fraction from 0 to 1, so 0.42 is shown as "42.0%".
-                        waitingText.setText( (double)(100*percent) + "%");
+                        waitingText.setText(100*percent + "%");
                     }
                 }, null);
         uploadManager.put(uploadFile, null, uploadToken, new UpCompletionHandler() {

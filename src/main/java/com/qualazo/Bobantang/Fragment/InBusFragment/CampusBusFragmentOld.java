@@ -325,9 +325,8 @@ public class CampusBusFragmentOld extends Fragment {
 						data.putInt("pos", pos);
 						while (progress <= 100) {
 							Message msg = actionHandler.obtainMessage();
-							long delayMillis = (long) speed;
 							try {
-								sleep(delayMillis);
+								sleep(speed);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}

@@ -93,8 +93,7 @@ public class CampusNewsFragment extends Fragment {
                 NewsBean newsBean = listAdapter.NewsBeans.get(position - 1);
                 Intent intent = new Intent(getActivity(), ArticleDetailsActivity.class);
                 Bundle bundle = new Bundle();
-                int articleID = newsBean.getID();
-                bundle.putInt("ID", articleID);
+                bundle.putInt("ID", newsBean.getID());
                 bundle.putString("title", newsBean.getTitle());
                 bundle.putString("summary", newsBean.getSummary());
                 bundle.putString("imageURL", newsBean.getPicture());

@@ -46,15 +46,14 @@ public class BusSearchResult {
             // vary.
             Iterator<String> buses_iterator = resultJson.keys(); //取出班车名称
             while (buses_iterator.hasNext()) {
-                String bus_name = (String) buses_iterator.next();
+                String bus_name = buses_iterator.next();
                 JSONObject bus = resultJson.getJSONObject(bus_name);
                 // Every campus bus is added to the list, but only one with neither Stop nor Fly
                 // counts as running. A missing key throws out of the constructor.
                 if (!bus.getBoolean("Stop") && !bus.getBoolean("Fly")) {
                     n++;
                 }
-                BusData busData = new CampusBusData(bus);
-                datas.add(busData);
+                datas.add(new CampusBusData(bus));
             }
         }else if (busType == BusData.SPECIALBUS_NORTH || busType == BusData.SPECIALBUS_SOUTH){
             JSONArray resultJsonArray = resultJson.getJSONArray("d");
@@ -65,8 +64,7 @@ public class BusSearchResult {
                 // Direction comes from the requested type (north is false, south is true) and must
                 // be set before SpecialBusData.init reads it.
                 bus.put("direction", busType == BusData.SPECIALBUS_NORTH ? false : true);
-                BusData busData = new SpecialBusData(bus);
-                datas.add(busData);
+                datas.add(new SpecialBusData(bus));
             }
         }
         runningBusNum = n;
