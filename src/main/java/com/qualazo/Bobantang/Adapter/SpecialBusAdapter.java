@@ -73,10 +73,10 @@ public class SpecialBusAdapter extends BaseAdapter {
      * Clearing first hides buses that have left a stop. Duplicate positions collapse into one key.
      * The list is not redrawn by this method.
      */
-    public void resetBusShowingIndex(List<Integer> allLines) {
+    public void resetBusShowingIndex(List<Integer> stationIndexes) {
         busShowingIndex.clear();
-        for (int i = 0; i < allLines.size(); i++) {
-            busShowingIndex.put(allLines.get(i), true);
+        for (int i = 0; i < stationIndexes.size(); i++) {
+            busShowingIndex.put(stationIndexes.get(i), true);
         }
     }
 

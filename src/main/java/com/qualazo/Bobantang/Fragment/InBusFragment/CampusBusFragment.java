@@ -61,9 +61,9 @@ public class CampusBusFragment extends Fragment{
      */
     private static ImageView bus_btn_refresh;
     private ListView stationLists;
-    private Handler funnyHandler;
-    ArrayList<BusData> funnyBusDatas = new ArrayList<>();
-    boolean funnyEnd = true;
+    private Handler sequenceHandler;
+    ArrayList<BusData> sequenceBusDatas = new ArrayList<>();
+    boolean sequenceEnded = true;
 
     public CampusBusFragment() {}
 
@@ -97,24 +97,24 @@ public class CampusBusFragment extends Fragment{
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // Only the row at position 2 starts the sequence, and only while none runs.
-                if (position == 2 && funnyEnd){
+                if (position == 2 && sequenceEnded){
                     EventBus.getDefault().post(new BusEvent(BusData.NOT_NEED_BUS));
                     stationAdapter.setSuspendingAnim();
-                    funnyEnd = false;
-                    Thread funny = new Thread() {
+                    sequenceEnded = false;
+                    Thread sequenceThread = new Thread() {
                         int index = 0;
-                        // Sends indexes 0 to 24 at 250 ms apes, so the run lasts about 6 seconds.
-                        // Index 24 sets funnyEnd before it is sent, which makes 24 the last
+                        // Sends indexes 0 to 24 at 250 ms apart, so the run lasts about 6 seconds.
+                        // Index 24 sets sequenceEnded before it is sent, which makes 24 the last
                         // message. This thread only posts messages; all list and view changes
-                        // happen in funnyHandler.
+                        // happen in sequenceHandler.
                         public void run() {
-                            while (!funnyEnd) {
+                            while (!sequenceEnded) {
                                 if (index == 24) {
-                                    funnyEnd = true;
+                                    sequenceEnded = true;
                                 }
-                                Message msg = funnyHandler.obtainMessage();
+                                Message msg = sequenceHandler.obtainMessage();
                                 msg.arg1 = index;
-                                funnyHandler.sendMessage(msg);
+                                sequenceHandler.sendMessage(msg);
                                 index++;
                                 try {
                                     sleep(250);
@@ -124,7 +124,7 @@ public class CampusBusFragment extends Fragment{
                             }
                         }
                     };
-                    funny.start();
+                    sequenceThread.start();
                 }
                 // Returns false, so the long press is not consumed.
                 return false;
@@ -133,7 +133,7 @@ public class CampusBusFragment extends Fragment{
 
         // Created in onCreateView on the main thread, so handleMessage runs there and may touch
         // the adapter and views.
-        funnyHandler = new Handler(new Handler.Callback() {
+        sequenceHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
                 int index = msg.arg1;
@@ -141,27 +141,27 @@ public class CampusBusFragment extends Fragment{
                 // each. The size checks keep the last step, index 24, from removing from an empty
                 // list.
                 if (index >= 12) {
-                    if (funnyBusDatas.size() != 0){
-                        funnyBusDatas.remove(0);
+                    if (sequenceBusDatas.size() != 0){
+                        sequenceBusDatas.remove(0);
                     }
-                    if (funnyBusDatas.size() != 0){
-                        funnyBusDatas.remove(0);
+                    if (sequenceBusDatas.size() != 0){
+                        sequenceBusDatas.remove(0);
                     }
                 }
                 else {
                     // At index 0 this adds (true, 12) and (false, 1). At index 11 it adds (true,
                     // 1) and (false, 12).
-                    funnyBusDatas.add(new CampusBusData(true, 12 - index));
-                    funnyBusDatas.add(new CampusBusData(false, index + 1));
+                    sequenceBusDatas.add(new CampusBusData(true, 12 - index));
+                    sequenceBusDatas.add(new CampusBusData(false, index + 1));
                 }
-                ShowCampusBus(new BusSearchResult(funnyBusDatas).busDatas);
+                ShowCampusBus(new BusSearchResult(sequenceBusDatas).busDatas);
                 // Ends the sequence by restoring the normal animation and firing a real refresh,
                 // so live data replaces the generated entries. A new list is assigned, so a later
                 // long press starts from empty.
                 if (index == 24) {
                     stationAdapter.setAnim();
                     bus_btn_refresh.performClick();
-                    funnyBusDatas = new ArrayList<BusData>();
+                    sequenceBusDatas = new ArrayList<BusData>();
                 }
                 return false;
             }
@@ -319,9 +319,9 @@ public class CampusBusFragment extends Fragment{
             if ("busdata_refresh".equals(key)) {
                 ArrayList<BusData> busDatas = intent.getParcelableArrayListExtra("busdata_key");
 
-                // While the sequence runs, funnyEnd is false, so service broadcasts are ignored
+                // While the sequence runs, sequenceEnded is false, so service broadcasts are ignored
                 // and cannot overwrite the generated display.
-                if (funnyEnd && busDatas != null) {
+                if (sequenceEnded && busDatas != null) {
                     ShowCampusBus(busDatas);
                 }
             }else if ("new_version".equals(key)){
@@ -343,8 +343,8 @@ public class CampusBusFragment extends Fragment{
         // receiver and connection objects, and ends a running sequence.
         getActivity().unregisterReceiver(receiver);
         getActivity().unbindService(mConnection);
-        funnyEnd = true;
-        funnyHandler.removeCallbacksAndMessages(null);
+        sequenceEnded = true;
+        sequenceHandler.removeCallbacksAndMessages(null);
         bus_btn_refresh = null;
         super.onDetach();
     }

@@ -85,17 +85,17 @@ public class SpecialBusFragment extends Fragment {
             specialBus_btn_refresh.setVisibility(View.VISIBLE);
             specialBus_progressBar.setVisibility(View.INVISIBLE);
             if (!isStop) {
-                int temp=0;
+                int amount=0;
                 if (busSearchResult != null) {
-                    temp=busSearchResult.getRunningBusNum();
+                    amount=busSearchResult.getRunningBusNum();
                 }
                 //no bus
-                if(temp==0){
+                if(amount==0){
                     Toast.makeText(getActivity(), "当前方向没有专线二在运行", Toast.LENGTH_SHORT).show();
                 }
                 //only announce the count after a fresh start or a direction change
                 else if (firstStart) {
-                    Toast.makeText(getActivity(), "当前方向有" + temp + "辆专线二在运行", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "当前方向有" + amount + "辆专线二在运行", Toast.LENGTH_SHORT).show();
 
                 }
             }
@@ -152,7 +152,7 @@ public class SpecialBusFragment extends Fragment {
                 imageView.setBackgroundDrawable(getResources().getDrawable(R.drawable.timetable_special));
                 imageView.setMaxHeight(150);
                 imageView.setMaxWidth(130);
-                AlertDialog alertDialog1 = new AlertDialog.Builder(getActivity())
+                AlertDialog tableDialog = new AlertDialog.Builder(getActivity())
                         .setTitle("")
                         .setView(imageView)
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -162,7 +162,7 @@ public class SpecialBusFragment extends Fragment {
                             }
                         })
                         .create();
-                alertDialog1.show();
+                tableDialog.show();
             }
         });
         //set listener, and send request when refresh btn clicked

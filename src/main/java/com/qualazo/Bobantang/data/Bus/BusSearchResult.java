@@ -35,7 +35,7 @@ public class BusSearchResult {
 
     public void init(ArrayList<BusData> busDatas){
         this.busDatas = busDatas;
-        this.getRunningBusNum(busDatas);
+        this.countRunningBuses(busDatas);
     }
 
     private ArrayList<BusData> getBusDatas(JSONObject resultJson, int busType) throws Exception {
@@ -79,7 +79,7 @@ public class BusSearchResult {
      * Takes busType from the first entry and leaves it unchanged on an empty list, with a count of
      * 0. Campus entries need non-null stop and fly because they are unboxed.
      */
-    private void getRunningBusNum(ArrayList<BusData> busDatas) {
+    private void countRunningBuses(ArrayList<BusData> busDatas) {
         int n = 0;
         if (busDatas.size() != 0)
             busType = busDatas.get(0).busDataType;
