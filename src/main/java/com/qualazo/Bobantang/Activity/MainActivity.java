@@ -206,9 +206,9 @@ public class MainActivity extends AppCompatActivity implements UserFragment.Coll
     }
 
     @Override
-    public void showDailyArticle(DailyBean action) {
+    public void showDailyArticle(DailyBean data) {
         bottomNavigationView.selectTab(2);
-        infoFragment.collectToDaily(action);
+        infoFragment.collectToDaily(data);
     }
 
     @Override

@@ -122,20 +122,20 @@ public class CampusNewsListAdapter extends BaseAdapter {
 	 */
 	public void appendNewsBeans(LinkedList<NewsBean> NewsBeans2) {
 		for (int i = 0; i < NewsBeans2.size(); i++) {
-			NewsBean inital = NewsBeans2.get(i);
-			int code = inital.getID();
+			NewsBean newsBean = NewsBeans2.get(i);
+			int code = newsBean.getID();
 			if (hasItem(code) == true) {
 				break;
 			}
-			this.NewsBeans.addLast(inital);
+			this.NewsBeans.addLast(newsBean);
 		}
 	}
 
 	/**
 	 * Appends without checking for a duplicate ID.
 	 */
-	public void appendNewsBean(NewsBean tmp2) {
-		NewsBeans.addLast(tmp2);
+	public void appendNewsBean(NewsBean newsBean) {
+		NewsBeans.addLast(newsBean);
 	}
 
 	private boolean hasItem(int code) {

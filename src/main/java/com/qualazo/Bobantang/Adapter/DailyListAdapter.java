@@ -82,20 +82,20 @@ public class DailyListAdapter extends BaseAdapter {
      */
     public void appendDailyBeans(LinkedList<DailyBean> DailyBeans2) {
         for (int i = 0; i < DailyBeans2.size(); i++) {
-            DailyBean inital = DailyBeans2.get(i);
-            int code = inital.getID();
+            DailyBean dailyBean = DailyBeans2.get(i);
+            int code = dailyBean.getID();
             if (hasItem(code) == true) {
                 break;
             }
-            this.DailyBeans.addLast(inital);
+            this.DailyBeans.addLast(dailyBean);
         }
     }
 
     /**
      * Appends without checking for a duplicate ID.
      */
-    public void appendDailyBean(DailyBean tmp2) {
-        DailyBeans.addLast(tmp2);
+    public void appendDailyBean(DailyBean dailyBean) {
+        DailyBeans.addLast(dailyBean);
     }
 
     private boolean hasItem(int code) {

@@ -124,31 +124,31 @@ public class LostAndFoundListAdapter extends BaseAdapter {
 	 */
 	public void appendLAFBeans(LinkedList<LAFBean> LAFBeans2) {
 		for (int i = 0; i < LAFBeans2.size(); i++) {
-			LAFBean inital = LAFBeans2.get(i);
-			int code = inital.getID();
+			LAFBean lafBean = LAFBeans2.get(i);
+			int code = lafBean.getID();
 			if (hasItem(code) == true) {
 				if(LAFBeansType.size() != 0)
-					LAFBeans.addLast(inital);
+					LAFBeans.addLast(lafBean);
 				break;
 			}
-			this.LAFBeans.addLast(inital);
+			this.LAFBeans.addLast(lafBean);
 		}
 	}
 
 	/**
 	 * Appends without checking for a duplicate ID.
 	 */
-	public void appendLAFBean(LAFBean tmp2) {
-		LAFBeans.addLast(tmp2);
+	public void appendLAFBean(LAFBean lafBean) {
+		LAFBeans.addLast(lafBean);
 	}
 
 	/**
 	 * Appends the batch last-to-first without checking for duplicates. For example, [a, b, c] is
 	 * added as c, b, a.
 	 */
-	public void appendCollection(LinkedList<LAFBean> tmp2) {
-		for (int i = tmp2.size() - 1; i >= 0; i--) {
-			LAFBeans.addLast(tmp2.get(i));
+	public void appendCollection(LinkedList<LAFBean> lafBeans2) {
+		for (int i = lafBeans2.size() - 1; i >= 0; i--) {
+			LAFBeans.addLast(lafBeans2.get(i));
 		}
 	}
 

@@ -123,18 +123,18 @@ public class DailyListActivity extends AppCompatActivity {
                     int i = 0;
                     // 0 doubles as "not set yet", so an entry whose ID is 0 never stays the
                     // minimum. For example, IDs 42, 37, 40 give 37.
-                    int minDAt = 0;
+                    int minID = 0;
                     for (i = 0; i < count; i++) {
-                        DailyBean tmpDail = (DailyBean) listAdapter.getItem(i);
-                        if (minDAt == 0) {
-                            minDAt = tmpDail.getID();
-                        } else if (minDAt > tmpDail.getID()) {
-                            minDAt = tmpDail.getID();
+                        DailyBean dailyBean = (DailyBean) listAdapter.getItem(i);
+                        if (minID == 0) {
+                            minID = dailyBean.getID();
+                        } else if (minID > dailyBean.getID()) {
+                            minID = dailyBean.getID();
                         }
                     }
                     // This asks for 10 entries using the smallest loaded ID. The result goes to
                     // the handler that appends rather than replaces.
-                    _httpHelper.getList(HttpHelper.DAILY_TABLE, "get", minDAt, 10, appendDAlistHandler);
+                    _httpHelper.getList(HttpHelper.DAILY_TABLE, "get", minID, 10, appendDAlistHandler);
                 }
             }
         });
@@ -150,12 +150,12 @@ public class DailyListActivity extends AppCompatActivity {
             try {
                 Log.d("getDA", "success" + statusCode + (new String(responseBody)));
 
-                JSONArray lafJSONs = new JSONArray(new String(responseBody));
+                JSONArray dailyJSONs = new JSONArray(new String(responseBody));
                 LinkedList<DailyBean> DailyBeans = new LinkedList<DailyBean>();
-                for (int i = 0; i < lafJSONs.length(); i++) {
-                    JSONObject lafJSON = lafJSONs.getJSONObject(i);
+                for (int i = 0; i < dailyJSONs.length(); i++) {
+                    JSONObject dailyJSON = dailyJSONs.getJSONObject(i);
                     Gson gson = new Gson();
-                    DailyBean dailyBean = gson.fromJson(lafJSON.toString(), DailyBean.class);
+                    DailyBean dailyBean = gson.fromJson(dailyJSON.toString(), DailyBean.class);
                     DailyBeans.add(dailyBean);
                     Log.d("getDA", dailyBean.toString());
                 }
@@ -195,15 +195,15 @@ public class DailyListActivity extends AppCompatActivity {
             try {
                 Log.d("getDA", "success" + statusCode + (new String(responseBody)));
 
-                JSONArray lafJSONs = new JSONArray(new String(responseBody));
+                JSONArray dailyJSONs = new JSONArray(new String(responseBody));
 
                 LinkedList<DailyBean> DailyBeans = new LinkedList<DailyBean>();
-                for (int i = 0; i < lafJSONs.length(); i++) {
-                    JSONObject lafJSON = lafJSONs.getJSONObject(i);
+                for (int i = 0; i < dailyJSONs.length(); i++) {
+                    JSONObject dailyJSON = dailyJSONs.getJSONObject(i);
                     Gson gson = new Gson();
-                    DailyBean laf = gson.fromJson(lafJSON.toString(), DailyBean.class);
-                    DailyBeans.add(laf);
-                    Log.d("getDA", laf.toString());
+                    DailyBean dailyBean = gson.fromJson(dailyJSON.toString(), DailyBean.class);
+                    DailyBeans.add(dailyBean);
+                    Log.d("getDA", dailyBean.toString());
                 }
                 listAdapter.appendDailyBeans(DailyBeans);
                 listAdapter.sortDaily();

@@ -120,19 +120,19 @@ public class CampusNewsFragment extends Fragment {
                     _httpHelper.getList(HttpHelper.CAMPUS_NEWS_TABLE, "get", -1, 15, getCNlistHandler);
                 } else {
                     // load older items below the smallest ID currently shown
-                    int minCnt = 0;
+                    int minID = 0;
                     for (int i = 0; i < count; i++) {
                         NewsBean newsBean = (NewsBean) listAdapter.getItem(i);
-                        if (minCnt == 0) {
-                            minCnt = newsBean.getID();
+                        if (minID == 0) {
+                            minID = newsBean.getID();
                         } else {
-                            if (minCnt > newsBean.getID())
-                                minCnt = newsBean.getID();
+                            if (minID > newsBean.getID())
+                                minID = newsBean.getID();
                         }
                     }
                     // Only 10 items are requested here. appendCNlistHandler keeps the current
                     // items instead of clearing them.
-                    _httpHelper.getList(HttpHelper.CAMPUS_NEWS_TABLE, "get", minCnt, 10, appendCNlistHandler);
+                    _httpHelper.getList(HttpHelper.CAMPUS_NEWS_TABLE, "get", minID, 10, appendCNlistHandler);
                 }
             }
         });
@@ -147,12 +147,12 @@ public class CampusNewsFragment extends Fragment {
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             try {
                 Log.d("getCN", "success" + statusCode + new String(responseBody));
-                JSONArray lafJSONs = new JSONArray(new String(responseBody));
+                JSONArray newsJSONs = new JSONArray(new String(responseBody));
                 LinkedList<NewsBean> newsBeans = new LinkedList<>();
-                for (int i = 0; i < lafJSONs.length(); i++) {
-                    JSONObject lafJSON = lafJSONs.getJSONObject(i);
+                for (int i = 0; i < newsJSONs.length(); i++) {
+                    JSONObject newsJSON = newsJSONs.getJSONObject(i);
                     Gson gson = new Gson();
-                    NewsBean newsBean = gson.fromJson(lafJSON.toString(), NewsBean.class);
+                    NewsBean newsBean = gson.fromJson(newsJSON.toString(), NewsBean.class);
                     newsBeans.add(newsBean);
                     Log.d("getCN", newsBean.toString());
                 }
@@ -195,12 +195,12 @@ public class CampusNewsFragment extends Fragment {
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             try {
                 Log.d("getCN", "success" + statusCode + new String(responseBody));
-                JSONArray lafJSONs = new JSONArray(new String(responseBody));
+                JSONArray newsJSONs = new JSONArray(new String(responseBody));
                 LinkedList<NewsBean> newsBeans = new LinkedList<>();
-                for (int i = 0; i < lafJSONs.length(); i++) {
-                    JSONObject lafJSON = lafJSONs.getJSONObject(i);
+                for (int i = 0; i < newsJSONs.length(); i++) {
+                    JSONObject newsJSON = newsJSONs.getJSONObject(i);
                     Gson gson = new Gson();
-                    NewsBean newsBean = gson.fromJson(lafJSON.toString(), NewsBean.class);
+                    NewsBean newsBean = gson.fromJson(newsJSON.toString(), NewsBean.class);
                     newsBeans.add(newsBean);
                     Log.d("getCN", newsBean.toString());
                 }
@@ -239,12 +239,12 @@ public class CampusNewsFragment extends Fragment {
                 if (new String(responseBody).equals("[]"))
                     Utils.toastMessage(getActivity(), Utils.SEARCH_NO_RESULT);
                 else {
-                    JSONArray lafJSONs = new JSONArray(new String(responseBody));
+                    JSONArray newsJSONs = new JSONArray(new String(responseBody));
                     LinkedList<NewsBean> newsBeans = new LinkedList<>();
-                    for (int i = 0; i < lafJSONs.length(); i++) {
-                        JSONObject lafJSON = lafJSONs.getJSONObject(i);
+                    for (int i = 0; i < newsJSONs.length(); i++) {
+                        JSONObject newsJSON = newsJSONs.getJSONObject(i);
                         Gson gson = new Gson();
-                        NewsBean newsBean = gson.fromJson(lafJSON.toString(), NewsBean.class);
+                        NewsBean newsBean = gson.fromJson(newsJSON.toString(), NewsBean.class);
                         newsBeans.add(newsBean);
                         Log.d("searchCN", newsBean.toString());
                     }

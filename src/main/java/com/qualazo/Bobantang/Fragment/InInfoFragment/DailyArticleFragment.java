@@ -69,7 +69,7 @@ public class DailyArticleFragment extends Fragment {
      * Becomes true when the up-fade animation ends and false when the down-fade ends. It is not
      * changed while an animation is running.
      */
-    private boolean ifMoreButtonShow = false;
+    private boolean moreButtonHidden = false;
 
     /**
      * Request codes for startActivityForResult. They must differ so onActivityResult can tell the
@@ -119,7 +119,7 @@ public class DailyArticleFragment extends Fragment {
                 public void onSChanged(int l, int t, int oldl, int oldt) {
                     // t is the new vertical scroll offset, so t greater than oldt means the
                     // content moved down.
-                    if (t - oldt > 0 && !ifMoreButtonShow) { //向下滑
+                    if (t - oldt > 0 && !moreButtonHidden) { //向下滑
                         Animation anim1 = AnimationUtils.loadAnimation(getActivity(), R.anim.float_button_up_fade);
                         anim1.setAnimationListener(new Animation.AnimationListener() {
                             @Override
@@ -129,7 +129,7 @@ public class DailyArticleFragment extends Fragment {
 
                             @Override
                             public void onAnimationEnd(Animation animation) {
-                                ifMoreButtonShow = true;
+                                moreButtonHidden = true;
                             }
 
                             @Override
@@ -141,7 +141,7 @@ public class DailyArticleFragment extends Fragment {
                         // button drawn in its end state.
                         anim1.setFillAfter(true);
                         DA_button_more.startAnimation(anim1);
-                    } else if (t - oldt < 0 && ifMoreButtonShow) { //向上划
+                    } else if (t - oldt < 0 && moreButtonHidden) { //向上划
                         Animation anim2 = AnimationUtils.loadAnimation(getActivity(), R.anim.float_button_down_fade);
                         anim2.setAnimationListener(new Animation.AnimationListener() {
                             @Override
@@ -151,7 +151,7 @@ public class DailyArticleFragment extends Fragment {
 
                             @Override
                             public void onAnimationEnd(Animation animation) {
-                                ifMoreButtonShow = false;
+                                moreButtonHidden = false;
                             }
 
                             @Override
@@ -233,12 +233,12 @@ public class DailyArticleFragment extends Fragment {
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             Log.d("getDa", "success" + statusCode + new String(responseBody));
             try {
-                JSONArray lafJSONs = new JSONArray(new String(responseBody));
+                JSONArray dailyJSONs = new JSONArray(new String(responseBody));
                 LinkedList<DailyBean> dailyBeans = new LinkedList<>();
-                for (int i = 0; i < lafJSONs.length(); i++) {
-                    JSONObject lafJSON = lafJSONs.getJSONObject(i);
+                for (int i = 0; i < dailyJSONs.length(); i++) {
+                    JSONObject dailyJSON = dailyJSONs.getJSONObject(i);
                     Gson gson = new Gson();
-                    DailyBean dailyBean = gson.fromJson(lafJSON.toString(), DailyBean.class);
+                    DailyBean dailyBean = gson.fromJson(dailyJSON.toString(), DailyBean.class);
                     dailyBeans.add(dailyBean);
                     Log.d("getDa", dailyBean.toString());
                 }
