@@ -64,7 +64,7 @@ public class HttpHelper {
     }
 
     //获得校园资讯、天天例汤、失物招领列表
-    public void getList(int tableType, String method, int minID, int infoNumber, ResponseHandlerInterface LAFHandler) {
+    public void getList(int tableType, String method, int minID, int infoNumber, ResponseHandlerInterface listHandler) {
         String IDName = "ID";
 
         switch (tableType) {
@@ -89,12 +89,12 @@ public class HttpHelper {
             String[] limits = new String[2];
             limits[0] = "0";
             limits[1] = infoNumber + "";
-            Map<String, String[]> colours = new HashMap<>();
-            colours.put("limit", limits);
+            Map<String, String[]> fields = new HashMap<>();
+            fields.put("limit", limits);
 
 
             data = "{}";
-            option = gson.toJson(colours);
+            option = gson.toJson(fields);
         } else {
             if (minID < infoNumber) {
                 infoNumber = minID;
@@ -105,10 +105,10 @@ public class HttpHelper {
                 for (int i = 1; i <= infoNumber; i++) {
                     IDs[i - 1] = String.valueOf(minID - i);
                 }
-                Map<String, String[]> colours = new HashMap<>();
-                colours.put(IDName, IDs);
+                Map<String, String[]> fields = new HashMap<>();
+                fields.put(IDName, IDs);
 
-                data = gson.toJson(colours);
+                data = gson.toJson(fields);
                 option = "{}";
             } else {
                 data = "{}";
@@ -116,7 +116,7 @@ public class HttpHelper {
             }
         }
 
-        httpClient.get(BASE_URL + "table=" + table + "&method=" + this.method + "&data=" + data + "&option=" + option, LAFHandler);
+        httpClient.get(BASE_URL + "table=" + table + "&method=" + this.method + "&data=" + data + "&option=" + option, listHandler);
         Log.d("getList", BASE_URL + "table=" + table + "&method=" + method + "&data=" + data);
     }
 
@@ -149,21 +149,21 @@ public class HttpHelper {
         this.method = method;
 
         Gson gson = new Gson();
-        Map<String, String> colours = new HashMap<>();
+        Map<String, String> fields = new HashMap<>();
 
         if (district != -1)
-            colours.put("campus", district + "");
+            fields.put("campus", district + "");
         if (objectType != -1)
-            colours.put("type", objectType + "");
+            fields.put("type", objectType + "");
 
         if (!content.equals(""))
-            colours.put("details", content);
+            fields.put("details", content);
 
-        data = gson.toJson(colours);
-        colours.clear();
-        colours.put("fuzzy", "details");
+        data = gson.toJson(fields);
+        fields.clear();
+        fields.put("fuzzy", "details");
 
-        option = gson.toJson(colours);
+        option = gson.toJson(fields);
         httpClient.get(BASE_URL + "table=" + table + "&method=" + method, new RequestParams("data", data, "option", option), Handler);
         Log.d("search", BASE_URL + "table=" + table + "&method=" + method + "&data=" + data);
     }
@@ -174,13 +174,13 @@ public class HttpHelper {
         this.method = method;
 
         Gson gson = new Gson();
-        Map<String, String> colours = new HashMap<>();
-        colours.put("summary", content);
+        Map<String, String> fields = new HashMap<>();
+        fields.put("summary", content);
 
-        data = gson.toJson(colours);
-        Map<String, String> colours1 = new HashMap<>();
-        colours1.put("Fuzzy", "summary");
-        option = gson.toJson(colours1);
+        data = gson.toJson(fields);
+        Map<String, String> optionFields = new HashMap<>();
+        optionFields.put("Fuzzy", "summary");
+        option = gson.toJson(optionFields);
        
         httpClient.get(BASE_URL + "table=" + table + "&method=" + method, new RequestParams("data", data, "option", option), Handler);
         Log.d("search", BASE_URL + "table=" + table + "&method=" + method + "&data=" + data);
@@ -193,9 +193,9 @@ public class HttpHelper {
         this.method = method;
 
         Gson gson = new Gson();
-        Map<String, String> colours = new HashMap<>();
-        colours.put("account", account);
-        data = gson.toJson(colours);
+        Map<String, String> fields = new HashMap<>();
+        fields.put("account", account);
+        data = gson.toJson(fields);
 
         httpClient.get(BASE_URL + "table=" + table + "&method=" + this.method + "&data=" + data, LAFHandler);
         Log.d("getPublishedLAF", BASE_URL + "table=" + table + "&method=" + method + "&data=" + data);
@@ -213,12 +213,12 @@ public class HttpHelper {
         }
         this.method = method;
         Gson gson = new Gson();
-        Map<String, String> colours = new HashMap<>();
-        colours.put("account", account + "");
-        colours.put("articleID", articleID + "");
-        colours.put("date", date);
+        Map<String, String> fields = new HashMap<>();
+        fields.put("account", account + "");
+        fields.put("articleID", articleID + "");
+        fields.put("date", date);
 
-        data = gson.toJson(colours);
+        data = gson.toJson(fields);
 
         httpClient.get(BASE_URL + "table=" + table + "&method=" + method + "&data=" + data, Handler);
         Log.d("saveCollection", BASE_URL + "table=" + table + "&method=" + method + "&data=" + data);
@@ -238,10 +238,10 @@ public class HttpHelper {
         this.method = method;
 
         Gson gson = new Gson();
-        Map<String, String> colours = new HashMap<>();
-        colours.put("account", account);
-        colours.put("articleID", articleID + "");
-        data = gson.toJson(colours);
+        Map<String, String> fields = new HashMap<>();
+        fields.put("account", account);
+        fields.put("articleID", articleID + "");
+        data = gson.toJson(fields);
 
         httpClient.get(BASE_URL + "table=" + table + "&method=" + method + "&data=" + data, Handler);
         Log.d("getIfCollected", BASE_URL + "table=" + table + "&method=" + method + "&data=" + data);
@@ -261,9 +261,9 @@ public class HttpHelper {
         this.method = method;
 
         Gson gson = new Gson();
-        Map<String, String> colours = new HashMap<>();
-        colours.put("account", account);
-        data = gson.toJson(colours);
+        Map<String, String> fields = new HashMap<>();
+        fields.put("account", account);
+        data = gson.toJson(fields);
 
         httpClient.get(BASE_URL + "table=" + table + "&method=" + method + "&data=" + data, Handler);
         Log.d("getAllCollectedID", BASE_URL + "table=" + table + "&method=" + method + "&data=" + data);
@@ -294,11 +294,11 @@ public class HttpHelper {
         this.method = method;
 
         Gson gson = new Gson();
-        Map<String, String> colours = new HashMap<>();
-        colours.put(IDName, String.valueOf(itemID));
+        Map<String, String> fields = new HashMap<>();
+        fields.put(IDName, String.valueOf(itemID));
 
-        data = gson.toJson(colours);
-        colours.clear();
+        data = gson.toJson(fields);
+        fields.clear();
 
         httpClient.get(BASE_URL + "table=" + table + "&method=" + this.method + "&data=" + data, Handler);
         Log.d("getList", BASE_URL + "table=" + table + "&method=" + method + "&data=" + data);
@@ -317,13 +317,13 @@ public class HttpHelper {
         this.method = method;
 
         Gson gson = new Gson();
-        Map<String, int[]> colours = new HashMap<>();
+        Map<String, int[]> fields = new HashMap<>();
         int[] ids = new int[IDs.size()];
         for (int i = 0; i < IDs.size(); i++) {
             ids[i] = IDs.get(i);
         }
-        colours.put("ID", ids);
-        data = gson.toJson(colours);
+        fields.put("ID", ids);
+        data = gson.toJson(fields);
 
         httpClient.get(BASE_URL + "table=" + table + "&method=" + this.method + "&data=" + data, Handler);
         Log.d("getAllCollected", BASE_URL + "table=" + table + "&method=" + method + "&data=" + data);
@@ -335,10 +335,10 @@ public class HttpHelper {
         table = "users";
 
         Gson gson = new Gson();
-        Map<String, String> colours = new HashMap<>();
-        colours.put("account", username);
-        colours.put("password", password);
-        data = gson.toJson(colours);
+        Map<String, String> fields = new HashMap<>();
+        fields.put("account", username);
+        fields.put("password", password);
+        data = gson.toJson(fields);
 
         RequestParams rp = new RequestParams();
         rp.add("table", table);
@@ -364,12 +364,12 @@ public class HttpHelper {
         table = "users";
 
         Gson gson = new Gson();
-        Map<String, String> colours = new HashMap<>();
-        colours.put("userName", name);
-        colours.put("account", username);
-        colours.put("password", password);
+        Map<String, String> fields = new HashMap<>();
+        fields.put("userName", name);
+        fields.put("account", username);
+        fields.put("password", password);
 
-        data = gson.toJson(colours);
+        data = gson.toJson(fields);
 
         RequestParams rp = new RequestParams();
         rp.add("table", table);
@@ -386,15 +386,15 @@ public class HttpHelper {
         table = "users";
 
         Gson gson = new Gson();
-        Map<String, String> colours = new HashMap<>();
-        colours.put("account", accountBean.getAccount());
+        Map<String, String> fields = new HashMap<>();
+        fields.put("account", accountBean.getAccount());
 
-        data = gson.toJson(colours);
-        colours.clear();
-        colours.put("userLogo", accountBean.getUserLogo());
-        colours.put("nickName", accountBean.getNickName());
-        colours.put("userName", accountBean.getUserName());
-        option = gson.toJson(colours);
+        data = gson.toJson(fields);
+        fields.clear();
+        fields.put("userLogo", accountBean.getUserLogo());
+        fields.put("nickName", accountBean.getNickName());
+        fields.put("userName", accountBean.getUserName());
+        option = gson.toJson(fields);
 
         httpClient.get(BASE_URL + "table=" + table + "&method=" + method, new RequestParams("data", data, "set", option), Handler);
         Log.d("saveBBtAccount", BASE_URL + "table=" + table + "&method=" + method + "&data=" + data + "&set=" + option);
@@ -406,11 +406,11 @@ public class HttpHelper {
         table = "feedback";
 
         Gson gson = new Gson();
-        Map<String, String> colours = new HashMap<>();
-        colours.put("account", account);
-        colours.put("content", content);
+        Map<String, String> fields = new HashMap<>();
+        fields.put("account", account);
+        fields.put("content", content);
 
-        data = gson.toJson(colours);
+        data = gson.toJson(fields);
 
         RequestParams rp = new RequestParams();
         rp.add("table", table);
