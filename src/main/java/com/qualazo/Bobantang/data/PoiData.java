@@ -38,7 +38,7 @@ public class PoiData {
      * 用于判断Poi是否为父poi
      * @return 如果是父Poi则返回true
      */
-    public Boolean issub(){
+    public Boolean hasSub(){
         // An empty sub list, the default, means no sub POIs.
         return this.sub != null && !this.sub.isEmpty();
     }

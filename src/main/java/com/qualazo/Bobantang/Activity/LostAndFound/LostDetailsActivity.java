@@ -54,9 +54,9 @@ public class LostDetailsActivity extends AppCompatActivity {
         LAF_details_publisher = (TextView) findViewById(R.id.LAF_details_publisher);
         LAF_details_contact = (TextView) findViewById(R.id.LAF_details_contact);
         LAF_details_otherContact = (TextView) findViewById(R.id.LAF_details_otherContact);
-        CardView SignUp_animView = (CardView) findViewById(R.id.LAF_details_animView);
+        CardView LAF_details_animView = (CardView) findViewById(R.id.LAF_details_animView);
         // Plays the entry animation on the card that holds all the detail fields.
-        SignUp_animView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.pupwindow_in));
+        LAF_details_animView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.pupwindow_in));
         //为Views设置值
         Bundle bundle = getIntent().getExtras();
         LAF_details_date.setText(bundle.getString("Date"));

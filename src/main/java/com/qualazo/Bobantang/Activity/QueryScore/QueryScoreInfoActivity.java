@@ -57,8 +57,8 @@ public class QueryScoreInfoActivity extends AppCompatActivity {
         termSpinner = (Spinner) findViewById(R.id.termspinner);
         initYearSpinner();
         initTermSpinner();
-        CardView SignUp_animView = (CardView) findViewById(R.id.score_animView);
-        SignUp_animView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.pupwindow_in));
+        CardView score_animView = (CardView) findViewById(R.id.score_animView);
+        score_animView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.pupwindow_in));
         query.setOnClickListener(new View.OnClickListener() {
 
             @Override

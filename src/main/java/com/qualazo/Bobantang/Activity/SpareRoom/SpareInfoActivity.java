@@ -127,8 +127,8 @@ public class SpareInfoActivity extends AppCompatActivity {
         mToolbar.setTitle("");
         setSupportActionBar(mToolbar);
         //添加进入动画
-        CardView SignUp_animView = (CardView) findViewById(R.id.spare_animView);
-        SignUp_animView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.pupwindow_in));
+        CardView spare_animView = (CardView) findViewById(R.id.spare_animView);
+        spare_animView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.pupwindow_in));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         dateSpinner = (AppCompatSpinner) findViewById(R.id.dateSpinner);
         periodSpinner = (AppCompatSpinner) findViewById(R.id.periodSpinner);

@@ -121,34 +121,34 @@ public class SpareResultActivity extends AppCompatActivity {
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
-    private void initView(String[][] SpareRoomData, int l1, int l2) {
+    private void initView(String[][] rooms, int l1, int l2) {
         Toolbar toolbar = (Toolbar) findViewById(R.id.sr_result_tool_bar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         System.out.println("begin initView,length1 = " + l1 + " and length2 = " + l2);
-        if (SpareRoomData != null) {//只有仍有空教室时才运行
-            String data1[] = SpareRoomData[0];//将空着的教室放在data1[]和data2[]中
-            String data2[] = SpareRoomData[1];
-            boolean KeyData1[] = new boolean[l1];//KeyData也就是data的连续性，用于判断哪些需要标为黄色
-            boolean KeyData2[] = new boolean[l2];
+        if (rooms != null) {//只有仍有空教室时才运行
+            String data1[] = rooms[0];//将空着的教室放在data1[]和data2[]中
+            String data2[] = rooms[1];
+            boolean continuous1[] = new boolean[l1];//continuous也就是data的连续性，用于判断哪些需要标为黄色
+            boolean continuous2[] = new boolean[l2];
             for (int i = 0; i < l1; ++i)//初始化
-                KeyData1[i] = false;
+                continuous1[i] = false;
             for (int i = 0; i < l2; ++i)
-                KeyData2[i] = false;
+                continuous2[i] = false;
             // A room free in both slots is continuous and gets the yellow mark. Every pair of
             // rooms is compared, so the cost is l1 × l2.
             for (int i = 0; i < l1; ++i) {//判断data的连续性
                 for (int j = 0; j < l2; ++j) {
                     if (data1[i].equals(data2[j])) {
-                        KeyData1[i] = true;
-                        KeyData2[j] = true;
+                        continuous1[i] = true;
+                        continuous2[j] = true;
                     }
                 }
             }
             List<RoomBean> roomBeen1 = new ArrayList<>();
             for (int i = 0; i < l1; ++i) {//将有连续性的教室标为黄色
-                if (KeyData1[i]) {
+                if (continuous1[i]) {
                     roomBeen1.add(new RoomBean(data1[i], true));
                 } else
                     roomBeen1.add(new RoomBean(data1[i], false));
@@ -175,7 +175,7 @@ public class SpareResultActivity extends AppCompatActivity {
 
             List<RoomBean> roomBeen2 = new ArrayList<>();
             for (int i = 0; i < l2; ++i) {//将有连续性的教室标为黄色
-                if (KeyData2[i]) {
+                if (continuous2[i]) {
                     roomBeen2.add(new RoomBean(data2[i], true));
                 } else
                     roomBeen2.add(new RoomBean(data2[i], false));

@@ -94,8 +94,8 @@ public class EditUserInfoActivity extends AppCompatActivity {
 
             }
         });
-        CardView SignUp_animView = (CardView) findViewById(R.id.edit_user_animView);
-        SignUp_animView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.pupwindow_in));
+        CardView edit_user_animView = (CardView) findViewById(R.id.edit_user_animView);
+        edit_user_animView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.pupwindow_in));
         mToolbar = (Toolbar) findViewById(R.id.edit_user_tool_bar);
         mToolbar.setTitle("");
         setSupportActionBar(mToolbar);
