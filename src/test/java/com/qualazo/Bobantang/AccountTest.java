@@ -71,7 +71,7 @@ public class AccountTest {
         S.clear(ctx);
     }
 
-    /** J12: 我 → 请登录 → a seeded app account signs in; 我 shows its nickname, account and avatar. */
+    /** 我 → 请登录 → a seeded app account signs in; 我 shows its nickname, account and avatar. */
     @Test
     public void signInFromUserTab() throws Exception {
         MainActivity main = userTab();
@@ -83,7 +83,7 @@ public class AccountTest {
         assertTrue(AppHost.waitUntil(() -> width(avatar) == 48)); // the server's picture, not the default icon
     }
 
-    /** J12's rules: the 12-digit check, wrong passwords (checked by the server), an app account, a school-only account. */
+    /** Sign-in's rules: the 12-digit check, wrong passwords (checked by the server), an app account, a school-only account. */
     @Test
     public void signInBranches() throws Exception {
         AppHost.server();
@@ -126,7 +126,7 @@ public class AccountTest {
         assertEquals(1, ShadowLog.getLogsForTag("SignInBBt").stream().filter(log -> log.msg.equals("check Authority success")).count()); // signed in once saved, no loop
     }
 
-    /** J13 and J17: a new nickname alone, then a real name and an avatar picked in the photo picker, saved and shown on 我. */
+    /** A new nickname alone, then a real name and an avatar picked in the photo picker, saved and shown on 我. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start runs
     public void editProfile() throws Exception {
@@ -187,7 +187,7 @@ public class AccountTest {
         assertEquals(row.get("userLogo"), users("201830630303").get("userLogo")); // not uploaded
     }
 
-    /** J15: the remember switch keeps the form filled after sign-out; clear cache empties it; sign out shows 请登录. */
+    /** The remember switch keeps the form filled after sign-out; clear cache empties it; sign out shows 请登录. */
     @Test
     public void settings() throws Exception {
         MainActivity main = userTab();
@@ -232,7 +232,7 @@ public class AccountTest {
         assertEquals("", typed(signIn, R.id.SU_textInputLayout_username));
     }
 
-    /** J16: 关于 shows the app and its version; 反馈 refuses an empty text and saves a text with the account. */
+    /** 关于 shows the app and its version; 反馈 refuses an empty text and saves a text with the account. */
     @Test
     public void aboutAndFeedback() throws Exception {
         MainActivity main = userTab();

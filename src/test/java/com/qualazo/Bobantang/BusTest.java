@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2 and J3: the bus tab against the stand-in's bus feeds, and the rules the markers rest on. */
+/** The bus tab against the stand-in's bus feeds, and the rules the markers rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class BusTest {
     private static final long DAY = LocalDate.of(2026, 3, 2).atStartOfDay(ZoneId.of("Asia/Shanghai")).toEpochSecond();

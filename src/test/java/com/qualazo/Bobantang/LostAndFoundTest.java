@@ -69,7 +69,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Lost and found (J7 browse and search, J8 publish, J9 my posts) and the rules beneath them. */
+/** Lost and found (browse and search, publish, my posts) and the rules beneath them. */
 @RunWith(RobolectricTestRunner.class)
 public class LostAndFoundTest {
 
@@ -82,7 +82,7 @@ public class LostAndFoundTest {
     public void browseLoadOlderOpenAndSearch() throws Exception {
         AppHost.server();
         for (int i = 0; i < 4; i++) {
-            save("201730620202", 0, "J7 row " + i);
+            save("201730620202", 0, "row " + i);
         }
         LostAndFoundActivity laf = openLostAndFound();
         PullToRefreshListView lostView = laf.findViewById(R.id.LAF_lv_lost);
@@ -135,7 +135,7 @@ public class LostAndFoundTest {
         pick(publish, 1);
 
         publish.findViewById(R.id.LAF_frb_south).performClick();
-        fill(publish, R.id.textInputLayout_details, "J8 丢失蓝色水杯");
+        fill(publish, R.id.textInputLayout_details, "丢失蓝色水杯");
         fill(publish, R.id.textInputLayout_contacter, "张同学");
         fill(publish, R.id.textInputLayout_contact, "13800138001");
         publish.findViewById(R.id.LAF_btn_publish).performClick();
@@ -146,7 +146,7 @@ public class LostAndFoundTest {
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals("100%", ((TextView) popup.findViewById(R.id.popup_waiting_text)).getText().toString());
         ListView lost = ((PullToRefreshListView) list.findViewById(R.id.LAF_lv_lost)).getRefreshableView();
-        assertTrue(AppHost.waitUntil(() -> !rows(lost).isEmpty() && rows(lost).get(0).getDetails().equals("J8 丢失蓝色水杯")));
+        assertTrue(AppHost.waitUntil(() -> !rows(lost).isEmpty() && rows(lost).get(0).getDetails().equals("丢失蓝色水杯")));
         LAFBean row = rows(lost).get(0);
         Calendar today = Calendar.getInstance();
         assertEquals(Utils.getFormatDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DATE)), row.getDate());
@@ -166,11 +166,11 @@ public class LostAndFoundTest {
         String day = today.get(Calendar.MONTH) > 0 ? "31" : String.valueOf(today.get(Calendar.DATE));
         fill(publish, R.id.textInputLayout_date_month, "1");
         fill(publish, R.id.textInputLayout_date_day, day);
-        fillForm(publish, "J8 丢失饭卡");
+        fillForm(publish, "丢失饭卡");
         publish.findViewById(R.id.LAF_btn_publish).performClick();
         list = follow(publish, LostAndFoundActivity.class);
         ListView lost2 = ((PullToRefreshListView) list.findViewById(R.id.LAF_lv_lost)).getRefreshableView();
-        assertTrue(AppHost.waitUntil(() -> !rows(lost2).isEmpty() && rows(lost2).get(0).getDetails().equals("J8 丢失饭卡")));
+        assertTrue(AppHost.waitUntil(() -> !rows(lost2).isEmpty() && rows(lost2).get(0).getDetails().equals("丢失饭卡")));
         row = rows(lost2).get(0);
         assertEquals(Arrays.asList("null", "一卡通", Utils.getFormatDate(today.get(Calendar.YEAR), 1, Integer.valueOf(day))),
                 Arrays.asList(row.getOriginalPicture(), row.getTitle(), row.getDate()));
@@ -184,14 +184,14 @@ public class LostAndFoundTest {
         AppHost.waitUntil(() -> false, 100);
         ((RadioGroup) publish.findViewById(R.id.LAF_rg_district)).getChildAt(1).performClick();
         fill(publish, R.id.textInputLayout_location, "北门");
-        fill(publish, R.id.textInputLayout_details, "J8 捡到门禁卡一串");
+        fill(publish, R.id.textInputLayout_details, "捡到门禁卡一串");
         fill(publish, R.id.textInputLayout_contacter, "张同学");
         fill(publish, R.id.textInputLayout_otherContact, "QQ 12345678");
         publish.findViewById(R.id.LAF_btn_publish).performClick();
         list = follow(publish, LostAndFoundActivity.class);
         list.findViewById(R.id.LAF_rb_found).performClick();
         ListView found = ((PullToRefreshListView) list.findViewById(R.id.LAF_lv_found)).getRefreshableView();
-        assertTrue(AppHost.waitUntil(() -> !rows(found).isEmpty() && rows(found).get(0).getDetails().equals("J8 捡到门禁卡一串")));
+        assertTrue(AppHost.waitUntil(() -> !rows(found).isEmpty() && rows(found).get(0).getDetails().equals("捡到门禁卡一串")));
         assertEquals(0, rows(found).get(0).getCampus());
         assertEquals("钥匙", rows(found).get(0).getTitle());
         assertEquals("null", rows(found).get(0).getOriginalPicture());
@@ -202,7 +202,7 @@ public class LostAndFoundTest {
         list.findViewById(R.id.LAF_tv_publish).performClick();
         publish = follow(list, Publish_LAF_Activity.class);
         pick(publish, 2);
-        fillForm(publish, "J8 未保存");
+        fillForm(publish, "未保存");
         System.setProperty("stubserver.down", "/api/protype.php");
         try {
             publish.findViewById(R.id.LAF_btn_publish).performClick();
@@ -216,23 +216,23 @@ public class LostAndFoundTest {
         // both rows are in my posts
         list.findViewById(R.id.LAF_tv_published).performClick();
         ListView mine = follow(list, Published_LAF_Activity.class).findViewById(R.id.LAF_lv_published);
-        assertTrue(AppHost.waitUntil(() -> details(mine).containsAll(Arrays.asList("J8 丢失蓝色水杯", "J8 捡到门禁卡一串"))));
+        assertTrue(AppHost.waitUntil(() -> details(mine).containsAll(Arrays.asList("丢失蓝色水杯", "捡到门禁卡一串"))));
     }
 
     @Test
     public void myPostsShowBothKindsAndWithdraw() throws Exception {
         AppHost.server();
         // a new user (a school account, maybe not yet in the app) with one post of each kind
-        save("201830630303", 0, "J9 lost");
-        save("201830630303", 1, "J9 found");
+        save("201830630303", 0, "lost");
+        save("201830630303", 1, "found");
         LostAndFoundActivity laf = openLostAndFound("201830630303", "scut2018");
         laf.findViewById(R.id.LAF_tv_published).performClick();
         Published_LAF_Activity mine = follow(laf, Published_LAF_Activity.class);
         ListView list = mine.findViewById(R.id.LAF_lv_published);
         assertTrue(AppHost.waitUntil(() -> details(list).size() == 2));
-        assertEquals(Arrays.asList("J9 lost", "J9 found"), details(list));
+        assertEquals(Arrays.asList("lost", "found"), details(list));
         list.performItemClick(null, 1, 0);
-        assertTrue(AppHost.texts(follow(mine, LostDetailsActivity.class).getWindow().getDecorView()).contains("J9 found"));
+        assertTrue(AppHost.texts(follow(mine, LostDetailsActivity.class).getWindow().getDecorView()).contains("found"));
 
         withdraw(list, 0);
         withdraw(list, 0);

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J1: the main screen's tabs, the notice from updateTips and Back. */
+/** The main screen's tabs, the notice from updateTips and Back. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
     @Before
